@@ -1,0 +1,7 @@
+package com.prirero.mouthcam;
+
+/**
+ * Holds no members.
+ */
+public class AppController {
+}

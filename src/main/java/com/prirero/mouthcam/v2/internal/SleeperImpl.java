@@ -1,0 +1,9 @@
+package com.prirero.mouthcam.v2.internal;
+
+public class SleeperImpl implements Sleeper {
+  @Override
+  public void sleep(int thread) throws InterruptedException {
+    // Blocks the calling thread for the given number of milliseconds.
+    Thread.sleep(thread);
+  }
+}
