@@ -1,14 +1,26 @@
-package com.prirero.mouthcam.models;
+package com.prirero.mouthcam.db;
+
+import androidx.annotation.NonNull;
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
+import com.prirero.mouthcam.Utils;
 
 /**
  * Media entry for display, identified by media_id and linking to a full URL and a thumbnail URL.
  */
+@Entity
 public class Media {
   String name;
   String url;
-  String media_id;
+  @PrimaryKey
+  @NonNull
+  String media_id = "";
   String thumbnail_url;
   String date_modified;
+  String user_id;
+  String parent_id;
+  transient boolean selected;
 
   public String getDate_modified() {
     return date_modified;
@@ -51,5 +63,36 @@ public class Media {
 
   public void setUrl(String url) {
     this.url = url;
+  }
+
+  public String getUser_id() {
+    return user_id;
+  }
+
+  public void setUser_id(String user_id) {
+    this.user_id = user_id;
+  }
+
+  public String getParent_id() {
+    return parent_id;
+  }
+
+  public void setParent_id(String parent_id) {
+    this.parent_id = parent_id;
+  }
+
+  public boolean isSelected() {
+    return selected;
+  }
+
+  public void setSelected(boolean selected) {
+    this.selected = selected;
+  }
+
+  /**
+   * "image" for an image file, else "video", as the upload request names the kind.
+   */
+  public String getFileType() {
+    return Utils.isImageFile(url) ? "image" : "video";
   }
 }

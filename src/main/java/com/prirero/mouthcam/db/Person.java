@@ -1,18 +1,29 @@
-package com.prirero.mouthcam.models;
+package com.prirero.mouthcam.db;
+
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
+
+import java.io.Serializable;
 
 /**
  * One person entry in a list, which may be a parent account or a dependent linked by
  * parent_user_id.
  */
-public class Person {
+@Entity
+public class Person implements Serializable {
+  @PrimaryKey
   int user_id;
   int parent_user_id;
   String gender, dob, image_url, name;
+  String email, mobile, mobile_code, relationship_type;
   /**
    * When addNewType is true the entry is an "add new" placeholder rather than a real person. It
    * defaults to false.
    */
-  boolean isParent, addNewType = false;
+  boolean isParent;
+  @Ignore
+  boolean addNewType = false;
 
   public void setAddNewType(boolean addNewType) {
     this.addNewType = addNewType;
@@ -76,5 +87,37 @@ public class Person {
 
   public String getGender() {
     return gender;
+  }
+
+  public String getEmail() {
+    return email;
+  }
+
+  public void setEmail(String email) {
+    this.email = email;
+  }
+
+  public String getMobile() {
+    return mobile;
+  }
+
+  public void setMobile(String mobile) {
+    this.mobile = mobile;
+  }
+
+  public String getMobile_code() {
+    return mobile_code;
+  }
+
+  public void setMobile_code(String mobile_code) {
+    this.mobile_code = mobile_code;
+  }
+
+  public String getRelationship_type() {
+    return relationship_type;
+  }
+
+  public void setRelationship_type(String relationship_type) {
+    this.relationship_type = relationship_type;
   }
 }

@@ -1,7 +1,0 @@
-package com.prirero.mouthcam;
-
-/**
- * Holds no members.
- */
-public class AppController {
-}
