@@ -35,6 +35,7 @@ public class AddNew extends AppCompatActivity {
         setContentView(R.layout.activity_add_new);
         initUI();
         loadFamilyMembers();
+        loadCameraDevices();
     }
 
     void initUI(){

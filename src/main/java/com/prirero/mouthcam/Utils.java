@@ -175,7 +175,7 @@ public class Utils {
     public static String getCountryCodeFromBoth(Context context, String code) {
         if (code == null) return "";
         String value = code.replace("+", "").trim();
-        if (value.matches("\\d+")) {
+        if (value.isEmpty() || value.matches("\\d+")) {
             return value;
         }
         return String.valueOf(PhoneNumberUtil.getInstance().getCountryCodeForRegion(value.toUpperCase(Locale.ROOT)));
