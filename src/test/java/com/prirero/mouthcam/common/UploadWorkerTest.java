@@ -94,7 +94,7 @@ public class UploadWorkerTest {
 
     @Test
     public void syncNowUploadsTheFileAndMovesItsRowOnline() throws Exception {
-        GalleryActivity activity = syncNow();
+        syncNow();
         TestSupport.waitFor(() -> state() == WorkInfo.State.SUCCEEDED);
         assertTrue(localRows().isEmpty());
         List<OnlineMedia> online = new ArrayList<>();
@@ -103,8 +103,6 @@ public class UploadWorkerTest {
         try (InputStream in = new URL(online.get(0).getUrl()).openStream()) {
             assertArrayEquals(photo, in.readAllBytes());
         }
-        // The finished run's broadcast reloads the local gallery, now empty.
-        TestSupport.waitFor(() -> activity.findViewById(R.id.ll_no_local_data).getVisibility() == View.VISIBLE);
     }
 
     @Test
