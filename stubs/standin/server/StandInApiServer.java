@@ -210,7 +210,7 @@ public class StandInApiServer {
     // ---- accounts ----
 
     private JsonObject register(Request r) {
-        String first = r.get("first_name", "firstname").trim(), last = r.get("last_name", "lastname").trim();
+        String first = r.get("firstname").trim(), last = r.get("lastname").trim();
         String email = r.get("email").trim().toLowerCase(), password = r.get("password");
         if (first.isEmpty()) return answer("0", "Please enter your first name");
         if (!EMAIL.matcher(email).matches()) return answer("0", "Please enter a valid email address");
@@ -221,7 +221,7 @@ public class StandInApiServer {
         p.last = last;
         p.email = email;
         p.mobile = r.get("mobile").trim();
-        p.mobileCode = r.get("country_code", "mobile_code", "countryCode").trim();
+        p.mobileCode = r.get("mobile_code").trim();
         p.relationship = "Self";
         setPassword(p, password);
         JsonObject out = signIn(p, "Your account has been created");
@@ -314,9 +314,9 @@ public class StandInApiServer {
     }
 
     private JsonObject addPatient(Request r) throws IOException {
-        String parent = r.get("user_id", "parent_id", "parent_user_id");
+        String parent = r.get("user_id");
         if (!parent.isEmpty() && !parent.equals("" + r.account.id)) return answer("0", "Not allowed for this account");
-        if (!r.has("name") && !r.has("first_name")) return answer("0", "Please enter the name");
+        if (!r.has("first_name")) return answer("0", "Please enter the name");
         Profile p = newProfile(r.account.id);
         String error = applyDetails(p, r);
         if (error != null) {
@@ -327,7 +327,7 @@ public class StandInApiServer {
     }
 
     private JsonObject updatePatient(Request r) throws IOException {
-        Profile p = profiles.get(parseId(r.get("patient_id", "user_id")));
+        Profile p = profiles.get(parseId(r.get("patient_id")));
         if (p == null || p.accountId != r.account.id) return answer("0", "No such patient in this account");
         String error = applyDetails(p, r);
         return error != null ? answer("0", error) : patientAnswer(p, "Details updated successfully");
@@ -336,11 +336,6 @@ public class StandInApiServer {
     /** Sets each detail the form holds, after checking it; returns an error text or null. */
     private String applyDetails(Profile p, Request r) throws IOException {
         String first = p.first, last = p.last, dob = p.dob, email = p.email;
-        if (r.has("name")) {
-            String[] name = r.get("name").trim().split("\\s+", 2);
-            first = name[0];
-            last = name.length > 1 ? name[1] : "";
-        }
         if (r.has("first_name")) first = r.get("first_name").trim();
         if (r.has("last_name")) last = r.get("last_name").trim();
         if (first.isEmpty()) return "Please enter the name";
@@ -356,7 +351,7 @@ public class StandInApiServer {
         p.last = last;
         p.dob = dob;
         p.email = email;
-        if (r.has("gender", "sex")) p.sex = r.get("gender", "sex").trim();
+        if (r.has("sex")) p.sex = r.get("sex").trim();
         if (r.has("mobile")) p.mobile = r.get("mobile").trim();
         if (r.has("mobile_code")) p.mobileCode = r.get("mobile_code").trim();
         if (r.has("relationship_type") && !p.primary()) p.relationship = r.get("relationship_type").trim();
@@ -372,7 +367,7 @@ public class StandInApiServer {
     }
 
     private JsonObject deletePatient(Request r) throws IOException {
-        Profile p = profiles.get(parseId(r.get("patient_id", "id", "user_id")));
+        Profile p = profiles.get(parseId(r.get("patient_id")));
         if (p == null || p.accountId != r.account.id) return answer("0", "No such patient in this account");
         if (p.primary()) return answer("0", "The account holder can't be deleted");
         profiles.remove(p.id);
@@ -390,7 +385,7 @@ public class StandInApiServer {
     // ---- files ----
 
     private JsonObject uploadImage(Request r) throws IOException {
-        Profile patient = profiles.get(parseId(r.get("patient_id", "user_id")));
+        Profile patient = profiles.get(parseId(r.get("patient_id")));
         if (patient == null || patient.accountId != r.account.id) return answer("0", "No such patient in this account");
         List<Request.Part> files = r.files();
         if (files.isEmpty()) return answer("0", "No file was sent");
@@ -413,7 +408,7 @@ public class StandInApiServer {
     }
 
     private JsonObject images(Request r) {
-        Profile patient = profiles.get(parseId(r.get("patient_id", "user_id")));
+        Profile patient = profiles.get(parseId(r.get("patient_id")));
         JsonArray values = new JsonArray();
         if (patient == null || patient.accountId != r.account.id) {
             JsonObject out = answer("0", "No such patient in this account");

@@ -143,8 +143,8 @@ public class SignInTest {
 
     private static int register(String email, String password) throws Exception {
         JsonObject body = new JsonObject();
-        body.addProperty("first_name", "Ann");
-        body.addProperty("last_name", "Lee");
+        body.addProperty("firstname", "Ann");
+        body.addProperty("lastname", "Lee");
         body.addProperty("email", email);
         body.addProperty("password", password);
         return TestSupport.post("webservice/Register", body, "").get("user_id").getAsInt();

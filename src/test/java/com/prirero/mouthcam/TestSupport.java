@@ -96,12 +96,12 @@ public final class TestSupport {
      */
     public static Person signedInUser(Application app, String email) throws Exception {
         JsonObject register = new JsonObject();
-        register.addProperty("first_name", "Ann");
-        register.addProperty("last_name", "Lee");
+        register.addProperty("firstname", "Ann");
+        register.addProperty("lastname", "Lee");
         register.addProperty("email", email);
         register.addProperty("password", "secret1");
         register.addProperty("mobile", "9876543210");
-        register.addProperty("country_code", "91");
+        register.addProperty("mobile_code", "91");
         JsonObject answer = post("webservice/Register", register, "");
         Person person = new Person();
         person.setName("Ann Lee");
