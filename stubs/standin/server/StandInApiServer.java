@@ -75,7 +75,6 @@ public class StandInApiServer {
     private final Map<Integer, StoredFile> media = new LinkedHashMap<>();
     private final Map<String, StoredFile> filesByKey = new HashMap<>();
     private final List<JsonObject> shares = new ArrayList<>();
-    private final List<String> resetRequests = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private int nextProfileId = 1001, nextMediaId = 1;
     private HttpServer server;
@@ -272,7 +271,6 @@ public class StandInApiServer {
     private JsonObject forgot(Request r) {
         String email = r.get("email").trim().toLowerCase();
         if (accountByEmail(email) == null) return answer("0", "No account found for this email address");
-        resetRequests.add(email);
         return answer("1", "A password reset link has been sent to " + email);
     }
 

@@ -195,11 +195,7 @@ public class AddFamilyMember extends AppCompatActivity {
                 mobileCode = person.getMobile_code();
             }
         }
-        try {
-            et_country_code.getEditText().setText("+" + Utils.getCountryCodeFromBoth(activity, mobileCode));
-        } catch (Exception e) {
-            et_country_code.getEditText().setText("");
-        }
+        et_country_code.getEditText().setText("+" + Utils.getCountryCodeFromBoth(activity, mobileCode));
         showPhoto();
     }
 

@@ -78,11 +78,7 @@ public class Register extends AppCompatActivity {
         btn_sign_in.setOnClickListener(v -> finish());
 
         // The phone code starts as the one of the device's country; the picker replaces it.
-        try {
-            et_country_code.getEditText().setText("+" + Utils.getCountryCodeFromBoth(activity, Locale.getDefault().getCountry()));
-        } catch (Exception e) {
-            et_country_code.getEditText().setText("");
-        }
+        et_country_code.getEditText().setText("+" + Utils.getCountryCodeFromBoth(activity, Locale.getDefault().getCountry()));
         et_country_code.getEditText().setOnClickListener(v -> {
             CountryCodePicker picker = new CountryCodePicker(activity);
             picker.showCountryCodePickerDialog();
