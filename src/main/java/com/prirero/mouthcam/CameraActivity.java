@@ -279,7 +279,6 @@ public class CameraActivity extends AppCompatActivity implements CaptureMediaVie
                         mStreamSelf.takeRecord();
                     }
                     if (CAMERA_TYPE == 2) {
-                        isCapturingVideo = false;
                         captureBtn.setCaptureVideoState(CaptureMediaView.CaptureVideoState.UNDO);
                         recordVideo();
                     }
@@ -1022,8 +1021,8 @@ public class CameraActivity extends AppCompatActivity implements CaptureMediaVie
             // 01:15". Hours are computed but never shown.
             int second = recTime % 60;
             chip_record_time.setText("REC " + String.format("%02d", minute) + ":" + String.format("%02d", second));
-            // When the counter reaches 7 minutes, captureVideo is called, which toggles recording.
-            // This ends a USB recording but would start one if none were running.
+            // When the counter reaches 7 minutes, captureVideo is called, which toggles recording
+            // and so ends the USB recording; clearTime then stops the ticks.
             if (minute == 7) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1122,6 +1121,10 @@ public class CameraActivity extends AppCompatActivity implements CaptureMediaVie
 
     private void clearTime() {
         second = 0;
+        if (showTimerTask != null) {
+            showTimerTask.cancel();
+            showTimerTask = null;
+        }
         chip_record_time.setVisibility(View.GONE);
     }
 

@@ -101,6 +101,7 @@ public class AccountCreationTest {
         forgot.findViewById(R.id.btn_send_reset_link).performClick();
         TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("No account found for this email address", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
         assertNull(field(forgot, R.id.et_email).getError());
         assertFalse(forgot.isFinishing());
     }

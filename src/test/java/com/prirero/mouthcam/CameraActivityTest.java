@@ -236,6 +236,25 @@ public class CameraActivityTest {
     }
 
     @Test
+    public void wifiCamera2SignalLossEndsTheRecording() throws Exception {
+        CameraActivity activity = open(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        TestSupport.waitFor(() -> activity.imageView.getDrawable() != null && activity.isAllGood);
+        activity.chip_video.setChecked(true);
+        activity.captureBtn.performClick();
+        pass(700);
+
+        activity.showNoSignalError();
+        assertMp4(waitForRow("video", 1));
+        assertFalse(activity.isCapturingVideo);
+        // The recording clock has stopped: its ticks (real time) count the clock's seconds.
+        String time = activity.chip_record_time.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        pass(1200);
+        assertEquals(time, activity.chip_record_time.getText().toString());
+    }
+
+    @Test
     public void wifiCamera1CapturesPhotoAndAviVideo() throws Exception {
         CameraActivity activity = open(1);
         pass(300);

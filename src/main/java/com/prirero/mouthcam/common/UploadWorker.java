@@ -122,6 +122,7 @@ public class UploadWorker extends Worker implements ProgressRequestBody.UploadCa
 
             } else {
                 hideNotification();
+                mBroadcaster.sendBroadcast(sendCompletedIntent);
             }
         }
 

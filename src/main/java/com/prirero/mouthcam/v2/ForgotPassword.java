@@ -95,7 +95,7 @@ public class ForgotPassword extends AppCompatActivity {
         requestObj.addProperty("source", "mouthcam");
 
         // 203 selects the reset request type. On status "1" a toast shows the server message and
-        // the screen closes. Any other status shows that message in a toast twice.
+        // the screen closes. Any other status shows that message once and stays.
         NetworkRequestManager.performRequest(new NetworkRequest(activity, 203, requestObj)).addOnSuccessListener(s -> {
             pdg.dismiss();
             BasicModel model = new Gson().fromJson(s, BasicModel.class);
@@ -103,8 +103,6 @@ public class ForgotPassword extends AppCompatActivity {
                 Toast.makeText(activity, model.getMessage(), Toast.LENGTH_SHORT).show();
                 if(model.getStatus().equals("1")){
                     finish();
-                }else{
-                    Toast.makeText(activity, model.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         }).addOnFailureListener( e -> {

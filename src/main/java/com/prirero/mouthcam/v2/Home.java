@@ -346,6 +346,7 @@ public class Home extends AppCompatActivity implements NetworkConnectionListener
     @Override
     public void openPhotoCapture() {
         Intent intent = new Intent(this, PatientsList.class);
+        intent.putExtra("pageMode", PatientsList.MODE_SELECT);
         startActivityForResult(intent, RC_SELECT_PATIENT_FOR_CAPTURE);
     }
 
@@ -370,9 +371,8 @@ public class Home extends AppCompatActivity implements NetworkConnectionListener
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == RC_SELECT_PATIENT_FOR_VIEW) {
             if (resultCode == RESULT_OK && data != null) {
-                // Unlike openPatientGallery, this path updates only the static field and does not
-                // store the profile in SessionManager.
                 selectedProfile = (Person) data.getSerializableExtra("selectedProfile");
+                SessionManager.getInstance(activity).setSelectedProfile(selectedProfile);
                 changingTab(fragments.get(1));
                 currentIndex = 1;
                 GalleryFragment fragment = (GalleryFragment) fragments.get(1);

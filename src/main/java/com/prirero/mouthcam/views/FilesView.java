@@ -165,24 +165,17 @@ public class FilesView extends LinearLayout implements MediaSelection {
                 // OnSelected is ignored here.
                 if (compoundButton.isPressed() || performClick) {
                     performClick = false;
+                    int before = selection.size();
                     for (int i = 0; i < files.size(); i++) {
                         if (b) {
                             selection.put(files.get(i).getMedia_id(), true);
-
-                            // The shared counter moves by one per file on each toggle, even for
-                            // files already in that state, so it can drift from the real selection
-                            // size.
-                            int count = Home.selectionCount.getValue();
-                            count++;
-                            Home.selectionCount.setValue(count);
                         } else {
                             selection.remove(files.get(i).getMedia_id());
-                            int count = Home.selectionCount.getValue();
-                            count--;
-                            Home.selectionCount.setValue(count);
                         }
                         selectFileInMainActivity(files.get(i).getMedia_id(), b);
                     }
+                    // The shared counter moves only by the files really added or removed.
+                    Home.selectionCount.setValue(Home.selectionCount.getValue() + selection.size() - before);
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -236,8 +229,9 @@ public class FilesView extends LinearLayout implements MediaSelection {
             selectFileInMainActivity(media_id, b);
 
         } else {
+            boolean added = !selection.containsKey(media_id);
             selection.put(media_id, b);
-            if (counterincrement) {
+            if (counterincrement && added) {
                 int count = Home.selectionCount.getValue();
                 count = count + 1;
                 Home.selectionCount.setValue(count);

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
@@ -16,7 +19,9 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.google.gson.JsonObject;
 import com.prirero.mouthcam.R;
+import com.prirero.mouthcam.SessionManager;
 import com.prirero.mouthcam.TestSupport;
 import com.prirero.mouthcam.Utils;
 import com.prirero.mouthcam.db.AppDatabase;
@@ -78,18 +83,8 @@ public class UploadWorkerTest {
         person = TestSupport.signedInUser(app, "upload" + System.nanoTime() + "@example.com");
         Home.selectedProfile = person;
         Home.mainProfile = person;
-        File file = new File(app.getFilesDir(), "photo/1700000000000.jpg");
-        file.getParentFile().mkdirs();
         photo = ("JPEG bytes of " + person.getEmail()).getBytes();
-        Files.write(file.toPath(), photo);
-        Media media = new Media();
-        media.setMedia_id("local-1");
-        media.setName(file.getName());
-        media.setUrl(file.getAbsolutePath());
-        media.setDate_modified("1700000000");
-        media.setUser_id(String.valueOf(person.getUser_id()));
-        media.setParent_id(String.valueOf(person.getUser_id()));
-        TestSupport.inBackground(() -> db().mediaDao().insert(media));
+        addMedia(person, "local-1", photo);
     }
 
     @Test
@@ -122,6 +117,60 @@ public class UploadWorkerTest {
         }
     }
 
+    @Test
+    public void syncNowUploadsTheMemberPickedThroughViewAll() throws Exception {
+        JsonObject details = new JsonObject();
+        details.addProperty("first_name", "Dee");
+        details.addProperty("relationship_type", "Daughter");
+        Person member = new Person();
+        member.setName("Dee");
+        member.setMobile("9876543211");
+        member.setEmail("dee@example.com");
+        member.setUser_id(TestSupport.post("webservice/addPatient", details,
+                SessionManager.getInstance(app).getAuthorization()).get("patient_id").getAsInt());
+        member.setParent_user_id(person.getUser_id());
+        addMedia(member, "member-1", new byte[]{1, 2, 3});
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+
+        home.findViewById(R.id.tv_view_all).performClick();
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("selectedProfile", member));
+        TestSupport.waitFor(() -> home.findViewById(R.id.btn_sync_now) != null && home.findViewById(R.id.btn_sync_now).isShown());
+        home.findViewById(R.id.btn_sync_now).performClick();
+        TestSupport.waitFor(() -> state() == WorkInfo.State.SUCCEEDED);
+        assertTrue(rows(member).isEmpty());
+        assertEquals(1, localRows().size());
+    }
+
+    @Test
+    public void rejectedUploadEndsTheSyncInProgress() throws Exception {
+        // The server refuses files of a patient outside the account.
+        Person stranger = new Person();
+        stranger.setUser_id(person.getUser_id() + 100_000);
+        addMedia(stranger, "stranger-1", new byte[]{4, 5, 6});
+
+        GalleryActivity activity = syncNow();
+        TestSupport.waitFor(() -> state() == WorkInfo.State.FAILED);
+        TestSupport.waitFor(() -> activity.findViewById(R.id.ll_sync_in_progress).getVisibility() == View.GONE);
+        assertEquals(1, rows(stranger).size());
+    }
+
+    private void addMedia(Person patient, String id, byte[] content) throws Exception {
+        File file = new File(app.getFilesDir(), "photo/" + id + ".jpg");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content);
+        Media media = new Media();
+        media.setMedia_id(id);
+        media.setName(file.getName());
+        media.setUrl(file.getAbsolutePath());
+        media.setDate_modified("1700000000");
+        media.setUser_id(String.valueOf(patient.getUser_id()));
+        media.setParent_id(String.valueOf(person.getUser_id()));
+        TestSupport.inBackground(() -> db().mediaDao().insert(media));
+    }
+
     private GalleryActivity syncNow() throws Exception {
         GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class).setup().get();
         TestSupport.waitFor(() -> activity.findViewById(R.id.card_sync_info).getVisibility() == View.VISIBLE);
@@ -140,8 +189,12 @@ public class UploadWorkerTest {
     }
 
     private List<Media> localRows() throws Exception {
+        return rows(person);
+    }
+
+    private List<Media> rows(Person patient) throws Exception {
         List<Media> rows = new ArrayList<>();
-        TestSupport.inBackground(() -> rows.addAll(db().mediaDao().getAll(person.getUser_id())));
+        TestSupport.inBackground(() -> rows.addAll(db().mediaDao().getAll(patient.getUser_id())));
         return rows;
     }
 

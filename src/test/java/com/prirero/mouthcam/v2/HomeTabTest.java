@@ -69,6 +69,10 @@ public class HomeTabTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("id=com.prirero.mouthcam"));
 
+        // Capture asks which patient to capture for.
+        home.findViewById(R.id.cv_capture).performClick();
+        assertEquals(PatientsList.MODE_SELECT, shadowOf(home).getNextStartedActivity().getIntExtra("pageMode", 0));
+
         // A patient's tile makes that patient the selected profile.
         tiles.getChildAt(2).performClick();
         assertEquals(kid.getUser_id(), SessionManager.getInstance(app).getSelected_Profile().getUser_id());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,6 +100,36 @@ public class LocalGalleryTest {
         TestSupport.waitFor(() -> storedIds().size() == 2);
         assertEquals(List.of("v1", "p1"), storedIds());
         TestSupport.waitFor(() -> dates(home).equals(List.of("Mar 10, 2024")));
+    }
+
+    @Test
+    public void homeGalleryTabCountsAndDeletesTheRealSelectionAfterTheOnlineGallery() throws Exception {
+        addMedia("p3", "/data/p3.jpg", MARCH_12);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
+        Home home = controller.get();
+        home.findViewById(R.id.mnu_gallery).performClick();
+        TestSupport.waitFor(() -> dates(home).size() == 2);
+        // Home tab, then the online gallery screen and back.
+        home.findViewById(R.id.mnu_home).performClick();
+        controller.pause().stop();
+        Robolectric.buildActivity(GalleryActivity.class, new Intent().putExtra("showLocalGallery", false))
+                .setup().pause().stop().destroy();
+        controller.restart().start().resume();
+        home.findViewById(R.id.mnu_gallery).performClick();
+        TestSupport.waitFor(() -> dates(home).size() == 2);
+
+        // One photo of 12 March ticked, then its day: two files, counted once each.
+        FilesView march12 = all(home.getWindow().getDecorView(), FilesView.class).get(0);
+        march12.findViewById(R.id.fl_container_checkbox).performClick();
+        march12.findViewById(R.id.tv_date).performClick();
+        TestSupport.waitFor(() -> true);
+        assertEquals("2 files", text(home, R.id.tv_selection_count));
+        home.findViewById(R.id.ll_btn_delete_selection).performClick();
+        confirm();
+        TestSupport.waitFor(() -> storedIds().size() == 2);
+        assertEquals(List.of("v1", "p1"), storedIds());
     }
 
     private void addMedia(String id, String url, String date) throws Exception {

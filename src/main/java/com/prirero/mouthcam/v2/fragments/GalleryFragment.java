@@ -97,6 +97,7 @@ public class GalleryFragment extends Fragment {
     public void onResume() {
         super.onResume();
         Timber.tag("onResume").e("onResumed");
+        currentScreen = isShowingLocal ? 1 : 2;
         // Reloads after returning from the edit screen so the header shows the updated profile.
         loadProfile();
     }

@@ -70,15 +70,15 @@ public class PatientOnlineMediaSyncTask implements Runnable {
                         }
                     }
                 }
-                // Completes the shared source, and only the first patient to finish counts; later
-                // calls to setResult throw on the executor and are lost.
-                pendingResult.setResult(true);
+                // Completes the shared source, and only the first patient to finish counts;
+                // trySetResult ignores the later calls.
+                pendingResult.trySetResult(true);
             });
 
         } catch (Exception e) {
             e.printStackTrace();
             // A timeout or a failed request reports false instead of an exception.
-            pendingResult.setResult(false);
+            pendingResult.trySetResult(false);
         }
     }
 }

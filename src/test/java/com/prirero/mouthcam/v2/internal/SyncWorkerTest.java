@@ -21,6 +21,7 @@ import com.prirero.mouthcam.db.AppDatabase;
 import com.prirero.mouthcam.db.DatabaseClient;
 import com.prirero.mouthcam.db.Person;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -91,6 +92,19 @@ public class SyncWorkerTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    @Test
+    public void aLaterPatientsTimeoutAfterTheFirstResultIsIgnored() throws Exception {
+        Application app = TestSupport.setUp();
+        Person holder = TestSupport.signedInUser(app, "synclate@example.com");
+        // The patients share one completion source, which the first patient's media completed.
+        TaskCompletionSource<Boolean> shared = new TaskCompletionSource<>();
+        shared.setResult(true);
+        PatientOnlineMediaSyncTask late = new PatientOnlineMediaSyncTask(app, "" + holder.getUser_id(), shared);
+        late.MAX_SYNC_TIME = 0;
+        TestSupport.inBackground(late);
+        assertTrue(shared.getTask().getResult());
     }
 
     private static void upload(Application app, int patientId) throws Exception {
