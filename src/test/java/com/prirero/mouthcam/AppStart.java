@@ -12,6 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.prirero.mouthcam.v2.internal.NetworkStatusManager;
+import com.prirero.mouthcam.v2.internal.NetworkStatusManager.NetworkState;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +58,9 @@ public class AppStart {
             }
             intent = first;
         }
+        // The app's network check (a ping) runs at start and every 10 seconds.
+        TestSupport.waitFor(() -> NetworkStatusManager.getImmediateNetworkState() == NetworkState.CONNECTED);
+        System.out.println("Network state: " + NetworkStatusManager.getImmediateNetworkState());
     }
 
     private static void show(Activity activity, int step) throws Exception {

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import com.google.android.gms.tasks.Task;
@@ -19,6 +16,9 @@ import com.prirero.mouthcam.db.Person;
 import com.prirero.mouthcam.v2.Home;
 import com.prirero.mouthcam.v2.internal.NetworkRequest;
 import com.prirero.mouthcam.v2.internal.NetworkRequestManager;
+import com.prirero.mouthcam.v2.interfaces.NetworkConnectionListener;
+import com.prirero.mouthcam.v2.internal.NetworkCheckTask;
+import com.prirero.mouthcam.v2.internal.NetworkStatusManager;
 import com.prirero.mouthcam.v2.internal.NetworkStatusManager.NetworkState;
 
 import org.junit.Before;
@@ -28,10 +28,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 19: the status banner and the logout on a "401" answer. */
+/** Job 19: the status banner over the network check, and the logout on a "401" answer. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkStatusTest {
     private Application app;
@@ -42,29 +45,44 @@ public class NetworkStatusTest {
     }
 
     @Test
-    public void homeBannerShowsTheNetworkState() throws Exception {
+    public void homeBannerFollowsTheNetworkCheck() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         TestSupport.signedInUser(app, "network.1@example.com");
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         View banner = home.findViewById(R.id.statusView);
+        // Every state published to the screen's listeners, the 10-second timer's included.
+        List<NetworkState> seen = new CopyOnWriteArrayList<>();
+        NetworkStatusManager.attachNetworkStatusListener(home, new NetworkConnectionListener() {
+            @Override
+            public void onNetworkStatusChange(NetworkState state) {
+                seen.add(state);
+            }
+        });
 
-        home.onNetworkStatusChange(NetworkState.UNAVAILABLE);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, banner.getVisibility());
+        // The ping stand-in (stubs/bin/ping) answers "down" while this file exists.
+        File down = new File("target/ping-down");
+        Files.write(down.toPath(), new byte[0]);
+        try {
+            TestSupport.waitFor(() -> check() == NetworkState.UNAVAILABLE && banner.getVisibility() == View.VISIBLE);
+        } finally {
+            Files.delete(down.toPath());
+        }
+        TestSupport.waitFor(() -> check() == NetworkState.CONNECTED && banner.getVisibility() == View.GONE);
+        List<NetworkState> back = seen.subList(seen.lastIndexOf(NetworkState.UNAVAILABLE) + 1, seen.size());
+        assertEquals(NetworkState.CONNECTION_BACK, back.get(0));
+        assertEquals(NetworkState.CONNECTED, back.get(back.size() - 1));
+    }
 
-        home.onNetworkStatusChange(NetworkState.CONNECTED);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.GONE, banner.getVisibility());
-
-        // "Connection back" shows once drawn, then hides itself two seconds later.
-        home.onNetworkStatusChange(NetworkState.CONNECTION_BACK);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, banner.getVisibility());
-        banner.layout(0, 0, 1080, 90);
-        banner.draw(new Canvas(Bitmap.createBitmap(1080, 90, Bitmap.Config.ARGB_8888)));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-        assertEquals(View.GONE, banner.getVisibility());
+    /** Runs the app's network check (the ping) and returns the state it reached. */
+    private static NetworkState check() {
+        NetworkCheckTask task = NetworkStatusManager.getCurrentNetworkState();
+        try {
+            TestSupport.waitFor(task::isComplete);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return task.getResult();
     }
 
     @Test
