@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -45,8 +44,7 @@ public class AccountTest {
 
     @Test
     public void accountTabShowsProfileAndLogsOut() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        TestSupport.grantHomePermissions(app);
         Person person = TestSupport.signedInUser(app, "account.1@example.com");
         OnlineMedia media = new OnlineMedia();
         media.setMedia_id("m-account-1");

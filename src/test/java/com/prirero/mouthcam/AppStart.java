@@ -2,7 +2,6 @@ package com.prirero.mouthcam;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -46,8 +45,7 @@ public class AppStart {
             TestSupport.waitFor(() -> true);
             show(activity, step);
             if (activity instanceof PermissionActivity) {
-                shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+                TestSupport.grantHomePermissions(app);
                 activity.findViewById(R.id.btn_grant_permissions).performClick();
             }
             // The screen started first comes first (a later one, such as Login, is opened again by

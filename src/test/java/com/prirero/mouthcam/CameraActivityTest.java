@@ -137,12 +137,24 @@ public class CameraActivityTest {
         activity.captureBtn.performClick();
     }
 
-    private static void recordVideo(CameraActivity activity) throws Exception {
+    private static void startRecording(CameraActivity activity) throws Exception {
         activity.chip_video.setChecked(true);
         activity.captureBtn.performClick();
         pass(700);
         assertTrue(activity.isCapturingVideo);
+    }
+
+    private static void recordVideo(CameraActivity activity) throws Exception {
+        startRecording(activity);
         activity.captureBtn.performClick();
+    }
+
+    /** Opens camera type 2 and waits for its stream: it is opened 55 ms after start, and frames then arrive over the event bus. */
+    private CameraActivity openCamera2() throws Exception {
+        CameraActivity activity = open(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        TestSupport.waitFor(() -> activity.imageView.getDrawable() != null && activity.isAllGood);
+        return activity;
     }
 
     private void tapPreviewOpens(CameraActivity activity, Class<?> player, String extra, Media video) throws Exception {
@@ -212,19 +224,14 @@ public class CameraActivityTest {
 
     @Test
     public void wifiCamera2CapturesPhotoAndVideo() throws Exception {
-        CameraActivity activity = open(2);
-        // The stream is opened 55 ms after start; frames then arrive over the event bus.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        TestSupport.waitFor(() -> activity.imageView.getDrawable() != null && activity.isAllGood);
+        CameraActivity activity = openCamera2();
 
         takePhoto(activity);
         Media photo = waitForRow("image", 1);
         assertPhoto(photo);
         TestSupport.waitFor(() -> activity.iv_preview.getDrawable() != null);
 
-        activity.chip_video.setChecked(true);
-        activity.captureBtn.performClick();
-        pass(700);
+        startRecording(activity);
         // Back is refused while recording, so the file can be finished first.
         activity.onBackPressed();
         assertEquals("Please stop video recording", ShadowToast.getTextOfLatestToast());
@@ -237,12 +244,8 @@ public class CameraActivityTest {
 
     @Test
     public void wifiCamera2SignalLossEndsTheRecording() throws Exception {
-        CameraActivity activity = open(2);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        TestSupport.waitFor(() -> activity.imageView.getDrawable() != null && activity.isAllGood);
-        activity.chip_video.setChecked(true);
-        activity.captureBtn.performClick();
-        pass(700);
+        CameraActivity activity = openCamera2();
+        startRecording(activity);
 
         activity.showNoSignalError();
         assertMp4(waitForRow("video", 1));

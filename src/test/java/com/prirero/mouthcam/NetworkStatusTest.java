@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.view.View;
 
@@ -46,8 +45,7 @@ public class NetworkStatusTest {
 
     @Test
     public void homeBannerFollowsTheNetworkCheck() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        TestSupport.grantHomePermissions(app);
         TestSupport.signedInUser(app, "network.1@example.com");
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         View banner = home.findViewById(R.id.statusView);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.view.View;
@@ -38,8 +37,7 @@ public class OtherScreensTest {
     public void setUp() throws Exception {
         app = TestSupport.setUp();
         person = TestSupport.signedInUser(app, "other" + System.nanoTime() + "@example.com");
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        TestSupport.grantHomePermissions(app);
         Media media = new Media();
         media.setMedia_id("m1");
         media.setUrl("/data/m1.jpg");

@@ -3,6 +3,7 @@ package com.prirero.mouthcam;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 
@@ -47,6 +48,12 @@ public final class TestSupport {
         setStatic(NetworkRequestManager.class, "mContext", app);
         setStatic(DatabaseClient.class, "instance", null);
         return app;
+    }
+
+    /** Grants the four permissions Home asks for, as a user does on PermissionActivity. */
+    public static void grantHomePermissions(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     public static String baseUrl() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -130,8 +129,7 @@ public class UploadWorkerTest {
                 SessionManager.getInstance(app).getAuthorization()).get("patient_id").getAsInt());
         member.setParent_user_id(person.getUser_id());
         addMedia(member, "member-1", new byte[]{1, 2, 3});
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        TestSupport.grantHomePermissions(app);
         Home home = Robolectric.buildActivity(Home.class).setup().get();
 
         home.findViewById(R.id.tv_view_all).performClick();

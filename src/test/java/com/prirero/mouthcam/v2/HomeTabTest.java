@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -32,8 +31,7 @@ public class HomeTabTest {
     @Test
     public void homeTabShowsProfileAndPatientsAndOpensLinks() throws Exception {
         Application app = TestSupport.setUp();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        TestSupport.grantHomePermissions(app);
         Person holder = TestSupport.signedInUser(app, "hometab@example.com");
         Person kid = new Person();
         kid.setUser_id(holder.getUser_id() + 5000);

@@ -1,9 +1,7 @@
 package com.prirero.mouthcam.v2;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -84,8 +82,7 @@ public class LocalGalleryTest {
 
     @Test
     public void homeGalleryTabSelectsADayAndDeletesIt() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        TestSupport.grantHomePermissions(app);
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         home.findViewById(R.id.mnu_gallery).performClick();
         TestSupport.waitFor(() -> dates(home).size() == 2);
@@ -105,8 +102,7 @@ public class LocalGalleryTest {
     @Test
     public void homeGalleryTabCountsAndDeletesTheRealSelectionAfterTheOnlineGallery() throws Exception {
         addMedia("p3", "/data/p3.jpg", MARCH_12);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        TestSupport.grantHomePermissions(app);
         ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
         Home home = controller.get();
         home.findViewById(R.id.mnu_gallery).performClick();

@@ -3,7 +3,6 @@ package com.prirero.mouthcam.v2;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -25,8 +24,7 @@ public class ShopTest {
     public void shopTabLoadsTheShopAndOpensTheBrowser() throws Exception {
         Application app = TestSupport.setUp();
         TestSupport.signedInUser(app, "shop" + System.nanoTime() + "@example.com");
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        TestSupport.grantHomePermissions(app);
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         home.findViewById(R.id.mnu_shop).performClick();
         TestSupport.waitFor(() -> home.findViewById(R.id.webView) != null);
