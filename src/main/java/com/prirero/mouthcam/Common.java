@@ -6,7 +6,7 @@ import android.util.TypedValue;
 
 public class Common {
 
-    public static final String DATE_FORMAT = "DD-MM-YYYY";
+    public static final String DATE_FORMAT = "dd-MM-yyyy";
 
     /**
      * Falls back to black when the theme lacks the attribute, so callers always receive a usable

@@ -39,6 +39,7 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -66,7 +67,6 @@ public class Login extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         activity = Login.this;
         setContentView(R.layout.activity_login);
-        initUI();
         pdg = new ProgressDialog(activity);
         // Every state maps to the same primary colour, so the tint never changes with press, focus
         // or enabled state.
@@ -86,6 +86,7 @@ public class Login extends AppCompatActivity {
                         getColor(R.color.md_theme_light_primary)
                 }
         );
+        initUI();
 
 
     }
@@ -101,8 +102,8 @@ public class Login extends AppCompatActivity {
     }
 
     void functionalities(){
-        // functionalities() runs from initUI() before themeColorStateList is assigned in onCreate,
-        // so the end-icon tint here receives null.
+        // functionalities() runs from initUI() after themeColorStateList is assigned in onCreate,
+        // so the end-icon tint here receives it.
         sign_in_button.setColorScheme(SignInButton.COLOR_AUTO);
         sign_in_button.setSize(SignInButton.SIZE_WIDE);
         et_email.setEndIconTintList(themeColorStateList);
@@ -199,7 +200,8 @@ public class Login extends AppCompatActivity {
                         person.setMobile(model.getMobile());
                         // The insert runs in the background and is not awaited, so SetupActivity
                         // may start before the row is written.
-                        Executors.newSingleThreadExecutor().submit(new Runnable() {
+                        ExecutorService executor = Executors.newSingleThreadExecutor();
+                        executor.submit(new Runnable() {
                             @Override
                             public void run() {
                                 DatabaseClient.getInstance(activity)
@@ -208,6 +210,7 @@ public class Login extends AppCompatActivity {
                                         .insert(person);
                             }
                         });
+                        executor.shutdown();
                         // The session is filled with the authorization and session tokens, the
                         // user id and the profiles before navigating, so the next screen can read
                         // them straight away.
@@ -272,7 +275,8 @@ public class Login extends AppCompatActivity {
                         person.setImage_url(model.getImage());
                         person.setEmail(email);
                         person.setMobile(model.getMobile());
-                        Executors.newSingleThreadExecutor().submit(new Runnable() {
+                        ExecutorService executor = Executors.newSingleThreadExecutor();
+                        executor.submit(new Runnable() {
                             @Override
                             public void run() {
                                 DatabaseClient.getInstance(activity)
@@ -281,6 +285,7 @@ public class Login extends AppCompatActivity {
                                         .insert(person);
                             }
                         });
+                        executor.shutdown();
                         SessionManager.getInstance(activity).setAuthorization(model.getToken());
                         SessionManager.getInstance(activity).setToken(model.getSession_token());
                         SessionManager.getInstance(activity).setUserID(Integer.parseInt(model.getUser_id()));

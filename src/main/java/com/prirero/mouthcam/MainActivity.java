@@ -140,14 +140,22 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             finish();
         }
 
-        // These receivers are registered on every create. The MOUTHCAM_* action names must match
-        // the senders exactly.
+        // These receivers are registered on every create and unregistered in onDestroy. The
+        // MOUTHCAM_* action names must match the senders exactly.
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
                 new IntentFilter("MOUTHCAM_REFRESH"));
         LocalBroadcastManager.getInstance(this).registerReceiver(mMouthCamCompleted,
                 new IntentFilter("MOUTHCAM_COMPLETED"));
         LocalBroadcastManager.getInstance(this).registerReceiver(mOutOfStorageReceiver,
                 new IntentFilter("MOUTHCAM_OUT_OF_STORAGE"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMouthCamCompleted);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mOutOfStorageReceiver);
     }
 
     @Override
@@ -470,8 +478,10 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                            }
                        } catch (InterruptedException e) {
                            e.printStackTrace();
+                           Utils.showShortToast(activity, "No internet connection");
                        } catch (IOException e) {
                            e.printStackTrace();
+                           Utils.showShortToast(activity, "No internet connection");
                        }
                    }
                });
@@ -572,7 +582,8 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     void changeScreen() {
         if (currentScreen == 1) {
             toolbar.setTitle("Local Gallery");
-            // Leaving the online tab cancels a pending online call, if one is held.
+            // Leaving the online tab cancels a pending online call, if one is held; a result of
+            // the online request that comes after the switch is dropped by its listeners.
             if (mOnlineFileLoadingService != null)
                 mOnlineFileLoadingService.cancel();
 
@@ -873,9 +884,12 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                     public void onFailure(@NonNull Exception e) {
                         //Local gallery error
                         e.printStackTrace();
+                        ll_loading.setVisibility(View.GONE);
+                        ll_connection_issue.setVisibility(View.VISIBLE);
                     }
                 });
             });
+            executor.shutdown();
         } else {
             //Online gallery code
             card_sync_info.setVisibility(View.GONE);
@@ -894,6 +908,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             task.addOnSuccessListener(new OnSuccessListener<JsonObject>() {
                 @Override
                 public void onSuccess(JsonObject jsonObject) {
+                    if (currentScreen != 2) return;
                     ll_loading.setVisibility(View.GONE);
                     // A null body is treated the same as a network failure.
                     if(jsonObject == null){
@@ -978,6 +993,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception e) {
+                    if (currentScreen != 2) return;
                     ll_loading.setVisibility(View.GONE);
                     ll_connection_issue.setVisibility(View.VISIBLE);
                 }
@@ -987,8 +1003,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
     public ArrayList<OnlineFileModel.ImageValues> shuffleList(ArrayList<OnlineFileModel.ImageValues> imageValuesList){
         // Dates are compared newest first. If either date fails to parse, the comparator falls
-        // back to an ascending case-insensitive string compare, so mixed valid and invalid dates
-        // may not sort consistently.
+        // back to a case-insensitive string compare, also newest first.
         Collections.sort(imageValuesList, new Comparator<OnlineFileModel.ImageValues>() {
             @Override
             public int compare(OnlineFileModel.ImageValues obj1, OnlineFileModel.ImageValues obj2) {
@@ -1002,7 +1017,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                return obj1.getCreated_date().compareToIgnoreCase(obj2.getCreated_date());
+                return obj2.getCreated_date().compareToIgnoreCase(obj1.getCreated_date());
             }
         });
         return imageValuesList;

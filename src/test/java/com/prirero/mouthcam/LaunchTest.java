@@ -42,7 +42,7 @@ public class LaunchTest {
         assertEquals(Home.class.getName(), launch.getComponent().getClassName());
         Home home = Robolectric.buildActivity(Home.class, launch).setup().get();
         assertTrue(home.isFinishing());
-        // The rest of onCreate still runs and its home tab opens Login too; the gate comes first.
+        // The rest of onCreate still runs; the gate comes first.
         Intent next = firstStarted(home);
         assertEquals(PermissionActivity.class.getName(), next.getComponent().getClassName());
 

@@ -1,23 +1,28 @@
 package com.prirero.mouthcam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.prirero.mouthcam.db.DatabaseClient;
 import com.prirero.mouthcam.db.Media;
 import com.prirero.mouthcam.db.Person;
 import com.prirero.mouthcam.v2.Dashboard;
+import com.prirero.mouthcam.v2.internal.MouthCAMTaskScheduler;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.appbar.MaterialToolbar;
 
 import org.junit.Before;
@@ -25,7 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Job 20: MainActivity, Dashboard, AddNew and AddNewDevice open and their main handler works. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,8 +72,32 @@ public class OtherScreensTest {
     }
 
     @Test
+    public void mainActivityDropsALateOnlineAnswerAndItsReceiversAtDestroy() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        RecyclerView list = main.findViewById(R.id.rv_media_container);
+        TestSupport.waitFor(() -> list.getAdapter() != null);
+        // Online tab, then back to the local tab before the online answer comes.
+        BottomNavigationView nav = main.findViewById(R.id.bottom_navigation);
+        nav.setSelectedItemId(R.id.mnu_online_gallery);
+        nav.setSelectedItemId(R.id.mnu_local_gallery);
+        // Network requests run one at a time, so this runs after the online request.
+        CountDownLatch answered = new CountDownLatch(1);
+        MouthCAMTaskScheduler.getInstance().scheduleNetworkCommand(answered::countDown);
+        assertTrue(answered.await(10, TimeUnit.SECONDS));
+        TestSupport.waitFor(() -> main.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
+        assertEquals(View.GONE, main.findViewById(R.id.ll_no_online_data).getVisibility());
+
+        controller.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("MOUTHCAM_OUT_OF_STORAGE"));
+        assertEquals(View.GONE, main.findViewById(R.id.ll_storage_issue).getVisibility());
+    }
+
+    @Test
     public void dashboardGreetsAndShowsTheGalleryPage() throws Exception {
-        Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
+        Dashboard.cameraManager = null;
+        ActivityController<Dashboard> controller = Robolectric.buildActivity(Dashboard.class).setup();
+        Dashboard dashboard = controller.get();
         assertEquals("Hi, " + person.getName(), ((TextView) dashboard.findViewById(R.id.profile_name)).getText().toString());
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.page_dashboard).getVisibility());
         dashboard.findViewById(R.id.mnu_gallery).performClick();
@@ -72,6 +105,9 @@ public class OtherScreensTest {
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.page_gallery).getVisibility());
         TestSupport.waitFor(() -> ((RecyclerView) dashboard.findViewById(R.id.rv_media_container)).getAdapter() != null);
         assertEquals(1, ((RecyclerView) dashboard.findViewById(R.id.rv_media_container)).getAdapter().getItemCount());
+        // A second resume keeps a camera manager for the screens it opens.
+        controller.pause().resume();
+        assertNotNull(Dashboard.cameraManager);
     }
 
     @Test

@@ -360,6 +360,7 @@ public class Dashboard  extends AppCompatActivity  implements EasyPermissions.Pe
                 });
 
             });
+            executor.shutdown();
 
         } else if (currentGalleryPage == PAGE_GALLERY_ONLINE) {
             card_sync_info.setVisibility(View.GONE);
@@ -461,14 +462,12 @@ public class Dashboard  extends AppCompatActivity  implements EasyPermissions.Pe
         // The listener is attached on every resume.
         NetworkStatusManager.attachNetworkStatusListener(activity, this);
 
-        // An existing manager is disconnected and dropped; otherwise a new one is created.
-        // Consecutive resumes therefore alternate between the two cases.
+        // An existing manager is disconnected, then a new one is created, so every resume ends
+        // with a manager.
         if (cameraManager != null) {
             cameraManager.disconnectNetwork();
-            cameraManager = null;
-        } else {
-            cameraManager = new CameraManager(activity);
         }
+        cameraManager = new CameraManager(activity);
 
 
         // While items are selected the gallery is not reloaded, because a reload replaces
@@ -545,9 +544,9 @@ public class Dashboard  extends AppCompatActivity  implements EasyPermissions.Pe
             @Override
             public int compare(OnlineFileModel.ImageValues imageValues, OnlineFileModel.ImageValues t1) {
                 // The comparator builds a new formatter for each comparison. If either date fails
-                // to parse, the order falls back to a case-insensitive string comparison in
-                // ascending order.
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                // to parse, the order falls back to a case-insensitive string comparison, also
+                // newest first.
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Date date1 = null;
                 try {
                     date1 = simpleDateFormat.parse(imageValues.getCreated_date());
@@ -557,7 +556,7 @@ public class Dashboard  extends AppCompatActivity  implements EasyPermissions.Pe
                     e.printStackTrace();
                 }
 
-                return imageValues.getCreated_date().compareToIgnoreCase(t1.getCreated_date());
+                return t1.getCreated_date().compareToIgnoreCase(imageValues.getCreated_date());
             }
         });
         return files;

@@ -18,11 +18,13 @@ import com.prirero.mouthcam.SessionManager;
 import com.prirero.mouthcam.TestSupport;
 import com.prirero.mouthcam.db.DatabaseClient;
 import com.prirero.mouthcam.db.Person;
+import com.prirero.mouthcam.v2.fragments.AccountFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 7: the Home tab greets the account holder, shows the patient tiles and opens its links. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +77,20 @@ public class HomeTabTest {
         tiles.getChildAt(2).performClick();
         assertEquals(kid.getUser_id(), SessionManager.getInstance(app).getSelected_Profile().getUser_id());
         assertEquals(kid.getUser_id(), Home.selectedProfile.getUser_id());
+    }
+
+    @Test
+    public void recreatedHomeShowsOneHomeTabThatStillWorks() throws Exception {
+        Application app = TestSupport.setUp();
+        TestSupport.grantHomePermissions(app);
+        TestSupport.signedInUser(app, "recreate@example.com");
+        ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
+        TestSupport.waitFor(() -> true);
+        Home home = controller.recreate().get();
+        TestSupport.waitFor(() -> true);
+        assertEquals(1, home.getSupportFragmentManager().getFragments().size());
+        home.findViewById(R.id.image).performClick();
+        TestSupport.waitFor(() -> home.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof AccountFragment));
     }
 
     private static String name(View tile) {

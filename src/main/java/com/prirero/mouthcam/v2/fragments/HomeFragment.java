@@ -29,8 +29,8 @@ import com.prirero.mouthcam.v2.views.PatientsView;
 import timber.log.Timber;
 
 /**
- * Home screen fragment. Every click handler goes through listener, so a fragment built with the
- * no-argument constructor has a null listener and throws on the first tap.
+ * Home screen fragment. Every click handler goes through listener; a fragment built with the
+ * no-argument constructor, as the system does on recreation, takes its host activity.
  */
 public class HomeFragment extends Fragment {
 
@@ -73,6 +73,7 @@ public class HomeFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (listener == null) listener = (FragmentListener) getActivity();
     }
 
     @Override
@@ -180,9 +181,10 @@ public class HomeFragment extends Fragment {
 
             Glide.with(getActivity()).load(mainProfile.getImage_url())
                     .placeholder(drawable).into(profile_image);
-        } else {
+        } else if (!getActivity().isFinishing()) {
             // finish() only marks the activity to close, so getActivity() still returns it for the
-            // startActivity call that follows.
+            // startActivity call that follows. Login is opened once, though onCreateView and
+            // onResume both get here.
             getActivity().finish();
             getActivity().startActivity(new Intent(getActivity(), Login.class));
         }

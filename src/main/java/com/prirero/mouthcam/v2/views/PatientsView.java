@@ -15,6 +15,7 @@ import com.google.android.material.progressindicator.CircularProgressIndicator;
 import com.nex3z.flowlayout.FlowLayout;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class PatientsView extends FrameLayout {
@@ -94,9 +95,11 @@ public class PatientsView extends FrameLayout {
             return taskCompletionSource.getTask();
         }
 
-        // Each call starts a new single-thread executor to read persons off the UI thread; the
-        // task completes only after the views are added on the UI thread.
-        Executors.newSingleThreadExecutor().submit(() -> {
+        // Each call starts a new single-thread executor to read persons off the UI thread, shut
+        // down once the read is handed to it; the task completes only after the views are added
+        // on the UI thread.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(() -> {
             List<Person> persons = DatabaseClient.getInstance(mContext).getAppDatabase().personDao().getAll(parentUserId);
             ((Activity) mContext).runOnUiThread(() -> {
                 // An array of persons.size() + 1 ids, or 1 when the list is empty; only indexes 0
@@ -130,6 +133,7 @@ public class PatientsView extends FrameLayout {
                 taskCompletionSource.setResult(true);
             });
         });
+        executor.shutdown();
 
         return taskCompletionSource.getTask();
     }
