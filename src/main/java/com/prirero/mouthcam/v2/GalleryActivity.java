@@ -279,8 +279,9 @@ public class GalleryActivity extends AppCompatActivity {
     }
 
     /**
-     * Screen 1 marks the local listing for GalleryFragment. Existing views are removed before a
-     * new fragment is added to the same container. forAll is true for the unfiltered "All" view.
+     * Screen 1 marks the local listing for GalleryFragment. Existing views are removed and the new
+     * fragment replaces the old one in the same container. forAll is true for the unfiltered "All"
+     * view.
      */
     void showLocalGallery(boolean forAll)
     {
@@ -289,7 +290,7 @@ public class GalleryActivity extends AppCompatActivity {
         frameLayout.removeAllViews();
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.add(R.id.fragment_container, new GalleryLocalFragment(forAll),"local");
+        ft.replace(R.id.fragment_container, new GalleryLocalFragment(forAll),"local");
         ft.commit();
     }
 
@@ -307,7 +308,7 @@ public class GalleryActivity extends AppCompatActivity {
         frameLayout.removeAllViews();
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.add(R.id.fragment_container, new GalleryOnlineFragment(forAll),"online");
+        ft.replace(R.id.fragment_container, new GalleryOnlineFragment(forAll),"online");
         ft.commit();
     }
 
@@ -581,17 +582,16 @@ public class GalleryActivity extends AppCompatActivity {
 
                         progressDialog.dismiss();
                         // Only status "1" counts as success and clears the selection. Any other
-                        // reply still closes the sheet but keeps the selection.
+                        // reply is told to the user, still closes the sheet and keeps the selection.
                         BasicModel model = new Gson().fromJson(response, BasicModel.class);
-                        if (model != null)
+                        if (model != null && "1".equals(model.getStatus()))
                         {
-                            if (model.getStatus().equals("1"))
-                            {
-                                Utils.showToast(activity,"File(s) shared successfully");
-                                bottomSheetDialog.dismiss();
-                                clearSelection();
-                            }
+                            Utils.showToast(activity,"File(s) shared successfully");
+                            bottomSheetDialog.dismiss();
+                            clearSelection();
                         }
+                        else
+                            Utils.showToast(activity,"Unable to share, please try again");
                         bottomSheetDialog.dismiss();
 
                     })

@@ -10,15 +10,18 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.prirero.mouthcam.R;
+import com.prirero.mouthcam.SessionManager;
 import com.prirero.mouthcam.TestSupport;
 import com.prirero.mouthcam.db.DatabaseClient;
 import com.prirero.mouthcam.db.Media;
 import com.prirero.mouthcam.db.Person;
 import com.prirero.mouthcam.views.FilesView;
 import com.google.android.material.chip.Chip;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -126,6 +129,55 @@ public class LocalGalleryTest {
         confirm();
         TestSupport.waitFor(() -> storedIds().size() == 2);
         assertEquals(List.of("v1", "p1"), storedIds());
+    }
+
+    @Test
+    public void galleryScreenOutlivesRotationWithOneListing() throws Exception {
+        Home.selectedProfile = person;
+        Home.mainProfile = person;
+        for (boolean local : new boolean[] {true, false}) {
+            ActivityController<GalleryActivity> c = Robolectric.buildActivity(GalleryActivity.class,
+                    new Intent().putExtra("showLocalGallery", local)).setup();
+            c.recreate();
+            TestSupport.waitFor(() -> true);
+            assertEquals(1, c.get().getSupportFragmentManager().getFragments().size());
+            c.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void homeGalleryTabShowsAProfileWithoutMobileAndSwitchesTabsCleanly() throws Exception {
+        person.setMobile(null);
+        SessionManager.getInstance(app).setSelectedProfile(person);
+        TestSupport.grantHomePermissions(app);
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        home.findViewById(R.id.mnu_gallery).performClick();
+        TestSupport.waitFor(() -> dates(home).size() == 2);
+        assertEquals("Update mobile number", text(home, R.id.tv_profile_mobile));
+
+        // Online tab and back twice: each listing leaves no receiver or observer behind.
+        int receivers = listeners(LocalBroadcastManager.getInstance(app), "mReceivers");
+        int observers = listeners(Home.selectionCount, "mObservers");
+        TabLayout tabs = home.findViewById(R.id.tab_layout);
+        for (int i = 0; i < 2; i++) {
+            tabs.getTabAt(1).select();
+            TestSupport.waitFor(() -> true);
+            tabs.getTabAt(0).select();
+            TestSupport.waitFor(() -> dates(home).size() == 2);
+        }
+        assertEquals(receivers, listeners(LocalBroadcastManager.getInstance(app), "mReceivers"));
+        assertEquals(observers, listeners(Home.selectionCount, "mObservers"));
+    }
+
+    /** The size of the given listener table of a LocalBroadcastManager or LiveData. */
+    private static int listeners(Object owner, String field) throws Exception {
+        for (Class<?> type = owner.getClass(); ; type = type.getSuperclass())
+            for (java.lang.reflect.Field f : type.getDeclaredFields())
+                if (f.getName().equals(field)) {
+                    f.setAccessible(true);
+                    Object table = f.get(owner);
+                    return (Integer) table.getClass().getMethod("size").invoke(table);
+                }
     }
 
     private void addMedia(String id, String url, String date) throws Exception {

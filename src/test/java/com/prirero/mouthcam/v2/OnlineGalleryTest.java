@@ -130,6 +130,23 @@ public class OnlineGalleryTest {
         assertEquals(Integer.valueOf(0), Home.selectionCount.getValue());
     }
 
+    @Test
+    public void shareRefusedByTheServerIsReported() throws Exception {
+        GalleryActivity activity = open();
+        chooseProfile(activity);
+        tick(activity, 0);
+        activity.findViewById(R.id.ll_btn_share_selection).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        // Ten characters, but only eight digits: the server answers status "0".
+        fill(sheet, R.id.et_mobile, "555-12-345");
+        fill(sheet, R.id.et_password, "secret-12");
+        ((CheckBox) sheet.findViewById(R.id.chkbox_term)).setChecked(true);
+        ((CheckBox) sheet.findViewById(R.id.chkbox_privacy)).setChecked(true);
+        sheet.findViewById(R.id.btn_share).performClick();
+        TestSupport.waitFor(() -> "Unable to share, please try again".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Integer.valueOf(1), Home.selectionCount.getValue());
+    }
+
     private GalleryActivity open() throws InterruptedException {
         Intent intent = new Intent(app, GalleryActivity.class).putExtra("showLocalGallery", false);
         GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();

@@ -62,7 +62,7 @@ public class GalleryFragment extends Fragment {
     /**
      * Shared statically with the child gallery fragments. It is replaced on every tab change.
      */
-    public static HashMap<String, Boolean> selectionList;
+    public static HashMap<String, Boolean> selectionList = new HashMap<>();
     /**
      * 1 means the local gallery is shown and 2 means the online gallery. It decides which delete
      * path runs and whether share is offered.
@@ -513,13 +513,14 @@ public class GalleryFragment extends Fragment {
                         progressDialog.dismiss();
                         BasicModel share = (new Gson()).fromJson(s, BasicModel.class);
                         // The selection is cleared only when the server reports status "1". The
-                        // sheet closes on any successful response, whatever its status.
-                        if (share != null) {
-                            if (share.getStatus().equals("1")) {
-                                Utils.showToast(getActivity(), "File(s) shared successfully");
-                                bottomSheetDialog.dismiss();
-                                clearSelection();
-                            }
+                        // sheet closes on any successful response, whatever its status; any other
+                        // status is told to the user.
+                        if (share != null && "1".equals(share.getStatus())) {
+                            Utils.showToast(getActivity(), "File(s) shared successfully");
+                            bottomSheetDialog.dismiss();
+                            clearSelection();
+                        } else {
+                            Utils.showToast(getActivity(), "Unable to share, please try again");
                         }
                         bottomSheetDialog.dismiss();
                     })
@@ -646,10 +647,10 @@ public class GalleryFragment extends Fragment {
     }
 
     public static String formatPhoneNumber(String phoneNumber) {
-        // A null number comes back as null, and anything under ten characters comes back
-        // unchanged. An empty string therefore formats to an empty string.
+        // A null number comes back as an empty string, and anything under ten characters comes
+        // back unchanged. An empty string therefore formats to an empty string.
         if (phoneNumber == null)
-            return phoneNumber;
+            return "";
         if (phoneNumber.length() < 10)
             return phoneNumber;
         // Worked example for "5551234567": a dash before the last four gives "555123-4567", then
@@ -722,7 +723,6 @@ public class GalleryFragment extends Fragment {
         Home.clearSelection.setValue(true);
         Home.clearSelection.setValue(false);
         Home.selectionCount.setValue(0);
-        // selectionList must already be non-null here. It is only assigned in the tab listener.
         selectionList.clear();
         if (GalleryOnlineFragment.onlineFilesList != null) {
             for (int i = 0; i < GalleryOnlineFragment.onlineFilesList.size(); i++) {

@@ -78,9 +78,11 @@ public class GalleryLocalFragment extends Fragment {
     TextView tv_sync_info_title;
 
     /**
-     * Only this constructor exists. Because there is no no-argument constructor, the system cannot
-     * recreate this fragment by itself.
+     * The system recreates the fragment through this one; showAll then keeps its default.
      */
+    public GalleryLocalFragment() {
+    }
+
     public GalleryLocalFragment(boolean showAll) {
         this.showAll = showAll;
     }
@@ -142,7 +144,7 @@ public class GalleryLocalFragment extends Fragment {
         addFunctionalities();
 
 
-        // All three receivers are registered on each onCreateView.
+        // All three receivers are registered on each onCreateView and removed in onDestroyView.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver,
                 new IntentFilter("MOUTHCAM_REFRESH"));
 
@@ -153,6 +155,14 @@ public class GalleryLocalFragment extends Fragment {
                 mOutOfStorageReceiver, new IntentFilter("MOUTHCAM_OUT_OF_STORAGE"));
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMouthCamCompleted);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mOutOfStorageReceiver);
     }
 
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
@@ -286,7 +296,7 @@ public class GalleryLocalFragment extends Fragment {
 
         // While any item is selected, sync is disabled. When the count returns to 0 (for example
         // after a delete), the list is reloaded.
-        Home.selectionCount.observe(getActivity(), integer -> {
+        Home.selectionCount.observe(getViewLifecycleOwner(), integer -> {
             if (integer > 0) {
                 btn_sync_now.setEnabled(false);
             } else {
@@ -597,5 +607,6 @@ public class GalleryLocalFragment extends Fragment {
                         e.printStackTrace();
                     });
         });
+        executor.shutdown();
     }
 }

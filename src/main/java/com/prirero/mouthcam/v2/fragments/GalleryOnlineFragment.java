@@ -83,6 +83,9 @@ public class GalleryOnlineFragment extends Fragment {
     Chip chip_photos, chip_videos;
 
     boolean showPhotos = true;
+    public GalleryOnlineFragment() {
+    }
+
     public GalleryOnlineFragment(boolean showAll) {
         this.showAll=showAll;
     }
