@@ -106,9 +106,8 @@ public class MediaAdapter extends ArrayAdapter<Media> {
                     showViewer(mediaModel.getUrl());
                 }else{
                     Log.e("URL", mediaModel.getUrl());
-                    // Any URL containing "avi" after its first character goes to AviPlayer; the
-                    // rest go to VideoPlayer.
-                    if(mediaModel.getUrl().indexOf("avi") > 0){
+                    // A URL ending in ".avi" goes to AviPlayer; the rest go to VideoPlayer.
+                    if(mediaModel.getUrl().toLowerCase().endsWith(".avi")){
                         Intent intent = new Intent(ctx, AviPlayer.class);
                         intent.putExtra("videoPath", mediaModel.getUrl());
                         ctx.startActivity(intent);

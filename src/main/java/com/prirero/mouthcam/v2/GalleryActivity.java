@@ -44,6 +44,7 @@ import com.rilixtech.widget.countrycodepicker.CountryCodePicker;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class GalleryActivity extends AppCompatActivity {
@@ -187,7 +188,8 @@ public class GalleryActivity extends AppCompatActivity {
      */
     void chooseProfile()
     {
-        Executors.newSingleThreadExecutor().submit(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(() -> {
                 List<Person> all = DatabaseClient
                         .getInstance(activity)
                         .getAppDatabase()
@@ -273,6 +275,7 @@ public class GalleryActivity extends AppCompatActivity {
 
 
         });
+        executor.shutdown();
 
 
 
@@ -364,7 +367,8 @@ public class GalleryActivity extends AppCompatActivity {
 
             // Room deletes run off the main thread. The selection is cleared on the UI thread only
             // after every row has been deleted.
-            Executors.newSingleThreadExecutor().submit(() -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(() -> {
 
                 for (int j = 0; j < localFiles.size(); j++)
                     DatabaseClient
@@ -379,6 +383,7 @@ public class GalleryActivity extends AppCompatActivity {
                 });
 
             });
+            executor.shutdown();
 
         });
         builder.setNegativeButton("Cancel", (dialog, which) -> {
@@ -438,7 +443,8 @@ public class GalleryActivity extends AppCompatActivity {
 
                         // The cached rows are deleted by media id off the main thread after the
                         // server confirms.
-                        Executors.newSingleThreadExecutor().submit(() -> {
+                        ExecutorService executor = Executors.newSingleThreadExecutor();
+                        executor.submit(() -> {
 
                             for (int j = 0; j < onlineFiles.size(); j++)
                                 DatabaseClient
@@ -453,6 +459,7 @@ public class GalleryActivity extends AppCompatActivity {
                                 Utils.showToast(activity,"Deleted successfully");
                             });
                         });
+                        executor.shutdown();
 
                     })
                     .addOnFailureListener(e -> {

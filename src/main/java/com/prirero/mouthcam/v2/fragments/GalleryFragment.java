@@ -161,7 +161,7 @@ public class GalleryFragment extends Fragment {
         fragmentManager = getActivity().getSupportFragmentManager();
 
         //handle selection
-        Home.selectionCount.observe(getActivity(), selectionCount -> {
+        Home.selectionCount.observe(getViewLifecycleOwner(), selectionCount -> {
             if (selectionCount > 0) {
                 tv_selection_count.setText(selectionCount + " file" + ((selectionCount > 1) ? "s" : ""));
                 ll_more_options.setVisibility(View.VISIBLE);

@@ -337,22 +337,21 @@ public class GalleryLocalFragment extends Fragment {
 
     /**
      * Sorts the list in place, newest first, and returns the same list. When a date cannot be
-     * parsed, the two values are compared as text in ascending order.
+     * parsed, the two values are compared as text, also in descending order.
      */
     public ArrayList<OnlineFileModel.ImageValues> shuffleList(ArrayList<OnlineFileModel.ImageValues> inputList) {
 
         // Sort the list in reverse order
         Collections.sort(inputList, (lhs, rhs) -> {
-            // "hh" is the 1–12 hour field, so an hour such as 13 in this format is interpreted in
-            // the lenient default mode of SimpleDateFormat rather than rejected.
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            // "HH" is the 0–23 hour field, so 12:30 reads as half past noon.
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             try {
                 Date left = formatter.parse(lhs.getCreated_date());
                 Date right = formatter.parse(rhs.getCreated_date());
                 return right.compareTo(left);
             } catch (ParseException e) {
                 e.printStackTrace();
-                return lhs.getCreated_date().compareToIgnoreCase(rhs.getCreated_date());
+                return rhs.getCreated_date().compareToIgnoreCase(lhs.getCreated_date());
             }
         });
 
@@ -446,7 +445,8 @@ public class GalleryLocalFragment extends Fragment {
 
             // Database deletes run off the main thread. The UI is updated afterwards on the main
             // thread.
-            Executors.newSingleThreadExecutor().submit(new Runnable() {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(new Runnable() {
                 @Override
                 public void run() {
                     for (int i = 0; i < selectedList.size(); i++) {
@@ -462,6 +462,7 @@ public class GalleryLocalFragment extends Fragment {
                     });
                 }
             });
+            executor.shutdown();
         });
         materialAlertDialogBuilder.setNegativeButton("Cancel", (dialogInterface, i) -> {
             dialogInterface.dismiss();
@@ -477,6 +478,7 @@ public class GalleryLocalFragment extends Fragment {
 
         chip_group.setVisibility(View.GONE);
         rv_media_container.setVisibility(View.GONE);
+        ll_no_filter_data.setVisibility(View.GONE);
         ll_no_local_data.setVisibility(View.GONE);
         ll_connection_issue.setVisibility(View.GONE);
         ll_sync_in_progress.setVisibility(View.GONE);
@@ -605,6 +607,8 @@ public class GalleryLocalFragment extends Fragment {
                     })
                     .addOnFailureListener(e -> {
                         e.printStackTrace();
+                        ll_loading.setVisibility(View.GONE);
+                        ll_connection_issue.setVisibility(View.VISIBLE);
                     });
         });
         executor.shutdown();

@@ -226,7 +226,7 @@ public class GalleryOnlineFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Registered in onResume and removed in onStop, so "MOUTHCAM_REFRESH" broadcasts reload
+        // Registered in onResume and removed in onPause, so "MOUTHCAM_REFRESH" broadcasts reload
         // the list only while the fragment is visible.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver((mMessageReceiver),
                 new IntentFilter("MOUTHCAM_REFRESH")
@@ -234,8 +234,8 @@ public class GalleryOnlineFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onPause() {
+        super.onPause();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
     }
 
@@ -269,9 +269,8 @@ public class GalleryOnlineFragment extends Fragment {
     public ArrayList<OnlineFileModel.ImageValues> shuffleList(ArrayList<OnlineFileModel.ImageValues> files) {
         // Sorts in place, newest first, and returns the same list object that was passed in.
         Collections.sort(files, (file1, file2) -> {
-            // The "hh" pattern reads a 12-hour clock, so "13" in the hour field parses only
-            // because SimpleDateFormat is lenient by default.
-            SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            // The "HH" pattern reads a 24-hour clock, so 12:30 is half past noon.
+            SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             try {
                 Date t1 = formatter1.parse(file1.getCreated_date());
                 Date t2 = formatter1.parse(file2.getCreated_date());
@@ -279,8 +278,8 @@ public class GalleryOnlineFragment extends Fragment {
             } catch (ParseException e) {
                 e.printStackTrace();
                 // When either date does not parse, the order falls back to a case-insensitive text
-                // comparison in ascending order, the reverse of the parsed branch.
-                return file1.getCreated_date().compareToIgnoreCase(file2.getCreated_date());
+                // comparison, also in descending order like the parsed branch.
+                return file2.getCreated_date().compareToIgnoreCase(file1.getCreated_date());
             }
         });
         return files;
@@ -386,6 +385,7 @@ public class GalleryOnlineFragment extends Fragment {
 
                                     }
                                 });
+                                executor.shutdown();
 
 
                             }).addOnFailureListener(e -> {
@@ -538,9 +538,10 @@ public class GalleryOnlineFragment extends Fragment {
             // showAll is fixed when the fragment is constructed and is passed straight to the
             // query on every reload.
             Utils.getOnlineMediaFromDB(getActivity(), selectedProfile.getUser_id(), showAll).addOnSuccessListener(onlineMedia -> {
-                // An empty result leaves onlineFilesList and the selection map as they were from
-                // the previous load.
+                // An empty result empties onlineFilesList, so no file of the previous load stays
+                // selected.
                 if (onlineMedia.size() == 0) {
+                    onlineFilesList = new ArrayList<>();
                     ll_loading.setVisibility(View.GONE);
                     showEmptyOnlineGallery();
                     return;
@@ -631,6 +632,7 @@ public class GalleryOnlineFragment extends Fragment {
                 ll_connection_issue.setVisibility(View.VISIBLE);
             });
         });
+        executor.shutdown();
     }
 
     /**
@@ -766,12 +768,12 @@ public class GalleryOnlineFragment extends Fragment {
                             pDialog.dismiss();
                             BasicModel basicModel = new Gson().fromJson(response, BasicModel.class);
                             // The share sheet is closed after any successful response, whatever
-                            // its status, while the toast appears only for status "1".
-                            if (basicModel != null) {
-                                if (basicModel.getStatus().equals("1")) {
-                                    Utils.showToast(getActivity(), "File(s) shared successfully");
-                                    dialog.dismiss();
-                                }
+                            // its status; any status but "1" is told to the user as a failure.
+                            if (basicModel != null && "1".equals(basicModel.getStatus())) {
+                                Utils.showToast(getActivity(), "File(s) shared successfully");
+                                dialog.dismiss();
+                            } else {
+                                Utils.showToast(getActivity(), "Unable to share, please try again");
                             }
 
                             dialog.dismiss();
