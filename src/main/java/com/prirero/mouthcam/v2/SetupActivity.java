@@ -28,6 +28,7 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import timber.log.Timber;
@@ -56,7 +57,7 @@ public class SetupActivity extends AppCompatActivity {
     void beginSyncing() {
         pdg.setIndeterminate(true);
         syncPatients(userID).addOnSuccessListener(aBoolean -> {
-            // patientArrayList stays null when the patient sync failed or returned a non-"1"
+            // patientArrayList stays null when the patient request failed or returned a non-"1"
             // status, so Home opens without a media sync.
             if (patientArrayList==null){
                 startActivity(new Intent(activity, Home.class));
@@ -69,7 +70,8 @@ public class SetupActivity extends AppCompatActivity {
 
             // A background thread is needed because each per-patient task is awaited with
             // Tasks.await, which must not block the main thread.
-            Executors.newSingleThreadExecutor().submit(() -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(() -> {
                 for (int i = 0; i < patientArrayList.size(); i++) {
                     try {
                         String user_id;
@@ -96,6 +98,7 @@ public class SetupActivity extends AppCompatActivity {
                 startActivity(new Intent(activity, Home.class));
                 finish();
             });
+            executor.shutdown();
 
         });
     }
@@ -117,28 +120,36 @@ public class SetupActivity extends AppCompatActivity {
         Task<JsonObject> synRequest = NetworkRequestManager.performRequest(new NetworkRequest(activity, 300, requestDatas));
         try {
             JsonObject result = Tasks.await(synRequest);
-            Executors.newSingleThreadExecutor().submit(() -> {
-                Gson gson = new Gson();
-                OnlineFileModel onlineFileModel = gson.fromJson(result, OnlineFileModel.class);
-                if (onlineFileModel != null) {
-                    for (OnlineFileModel.ImageValues imageValues : onlineFileModel.getImagesValues()) {
-                        OnlineMedia media = new OnlineMedia();
-                        media.setName(imageValues.getName());
-                        media.setUrl(imageValues.getFull_url());
-                        media.setMedia_id(imageValues.getId());
-                        media.setDate_modified(Utils.parseDateToddMMyyyyHHmmss(imageValues.getCreated_date()));
-                        media.setParent_id(imageValues.getUser_id());
-                        try {
-                            DatabaseClient.getInstance(activity).getAppDatabase().onlineMediaDao().insert(media);
-                        } catch (Exception e) {
-                            e.printStackTrace();
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(() -> {
+                try {
+                    Gson gson = new Gson();
+                    OnlineFileModel onlineFileModel = gson.fromJson(result, OnlineFileModel.class);
+                    if (onlineFileModel != null) {
+                        for (OnlineFileModel.ImageValues imageValues : onlineFileModel.getImagesValues()) {
+                            OnlineMedia media = new OnlineMedia();
+                            media.setName(imageValues.getName());
+                            media.setUrl(imageValues.getFull_url());
+                            media.setMedia_id(imageValues.getId());
+                            media.setDate_modified(Utils.parseDateToddMMyyyyHHmmss(imageValues.getCreated_date()));
+                            media.setParent_id(imageValues.getUser_id());
+                            try {
+                                DatabaseClient.getInstance(activity).getAppDatabase().onlineMediaDao().insert(media);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
+                    // Completed after the insert loop so the caller's await waits until this
+                    // patient's media is stored.
+                    taskCompletionSource.setResult(true);
+                } catch (Exception e) {
+                    // A response without an image list completes false, so the caller's await ends.
+                    e.printStackTrace();
+                    taskCompletionSource.setResult(false);
                 }
-                // Completed after the insert loop so the caller's await waits until this patient's
-                // media is stored.
-                taskCompletionSource.setResult(true);
             });
+            executor.shutdown();
         } catch (Exception e) {
             e.printStackTrace();
             taskCompletionSource.setResult(false);
@@ -159,49 +170,58 @@ public class SetupActivity extends AppCompatActivity {
                     Gson gson = new Gson();
                     PatientListPojo pojo = gson.fromJson(jsonObject, PatientListPojo.class);
                     if (pojo != null && pojo.getStatus().equals("1")) {
-                        Executors.newSingleThreadExecutor().submit(() -> {
-                            // patientArrayList is assigned here on a worker thread, before the
-                            // task completes, so the success listener in beginSyncing sees the
-                            // list.
-                            patientArrayList = new ArrayList<>(pojo.getDatas());
+                        ExecutorService executor = Executors.newSingleThreadExecutor();
+                        executor.submit(() -> {
                             try {
-                                // The user's old rows are removed first, so patients deleted on
-                                // the server do not stay in the local list; a failed delete is
-                                // only logged and the inserts still run.
-                                DatabaseClient.getInstance(activity).getAppDatabase().personDao().deleteAll(SessionManager.getInstance(activity).getUserID());
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
-                            for (PatientListData data : patientArrayList) {
-                                Person p = new Person();
-                                p.setName(data.getFirst_name() + " " + data.getLast_name());
-                                p.setImage_url(data.getProfileFullUrl());
-                                p.setEmail(data.getEmail());
-                                p.setDob(Utils.convertDateFormat("yyyy-MM-dd",
-                                        "MM/dd/yyyy", data.getDob()));
-                                p.setRelationship_type(data.getRelationship_type());
-                                p.setGender(data.getSex());
-                                p.setMobile(data.getMobile());
-                                p.setMobile_code(Utils.getCountryNameFromBoth(activity, data.getMobile_code().toUpperCase()));
-                                if (data.getIs_primary().equals("1")) {
-                                    // For the primary profile, user_id is the person's own id and
-                                    // the profile also becomes the session's main profile. For a
-                                    // family member, id is the person's id. parent_user_id is
-                                    // always user_id.
-                                    p.setUser_id(Integer.parseInt(data.getUser_id()));
-                                    SessionManager.getInstance(activity).setMainProfile(p);
-                                } else {
-                                    p.setUser_id(Integer.parseInt(data.getId()));
-                                }
-                                p.setParent_user_id(Integer.parseInt(data.getUser_id()));
+                                // patientArrayList is assigned here on a worker thread, before the
+                                // task completes, so the success listener in beginSyncing sees the
+                                // list.
+                                patientArrayList = new ArrayList<>(pojo.getDatas());
                                 try {
-                                    DatabaseClient.getInstance(activity).getAppDatabase().personDao().insert(p);
+                                    // The user's old rows are removed first, so patients deleted on
+                                    // the server do not stay in the local list; a failed delete is
+                                    // only logged and the inserts still run.
+                                    DatabaseClient.getInstance(activity).getAppDatabase().personDao().deleteAll(SessionManager.getInstance(activity).getUserID());
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
+                                for (PatientListData data : patientArrayList) {
+                                    Person p = new Person();
+                                    p.setName(data.getFirst_name() + " " + data.getLast_name());
+                                    p.setImage_url(data.getProfileFullUrl());
+                                    p.setEmail(data.getEmail());
+                                    p.setDob(Utils.convertDateFormat("yyyy-MM-dd",
+                                            "MM/dd/yyyy", data.getDob()));
+                                    p.setRelationship_type(data.getRelationship_type());
+                                    p.setGender(data.getSex());
+                                    p.setMobile(data.getMobile());
+                                    p.setMobile_code(Utils.getCountryNameFromBoth(activity, data.getMobile_code().toUpperCase()));
+                                    if (data.getIs_primary().equals("1")) {
+                                        // For the primary profile, user_id is the person's own id and
+                                        // the profile also becomes the session's main profile. For a
+                                        // family member, id is the person's id. parent_user_id is
+                                        // always user_id.
+                                        p.setUser_id(Integer.parseInt(data.getUser_id()));
+                                        SessionManager.getInstance(activity).setMainProfile(p);
+                                    } else {
+                                        p.setUser_id(Integer.parseInt(data.getId()));
+                                    }
+                                    p.setParent_user_id(Integer.parseInt(data.getUser_id()));
+                                    try {
+                                        DatabaseClient.getInstance(activity).getAppDatabase().personDao().insert(p);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                                taskCompletionSource.setResult(true);
+                            } catch (Exception e) {
+                                // A record without a mobile code or with a non-numeric id completes
+                                // false, so the setup screen moves on.
+                                e.printStackTrace();
+                                taskCompletionSource.setResult(false);
                             }
-                            taskCompletionSource.setResult(true);
                         });
+                        executor.shutdown();
                     } else {
                         // complete the task so the setup screen moves on
                         taskCompletionSource.setResult(false);

@@ -19,6 +19,7 @@ import com.prirero.mouthcam.v2.internal.NetworkRequestManager;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
@@ -81,6 +86,40 @@ public class SetupActivityTest {
         assertEquals("Ann Lee", SessionManager.getInstance(app).getMain_Profile().getName());
         assertEquals(1, media.get().size());
         assertEquals(url, media.get().get(0).getUrl());
+    }
+
+    @Test
+    public void incompleteAnswersStillOpenHome() throws Exception {
+        Application app = TestSupport.setUp();
+        SessionManager.getInstance(app).setUserID(7);
+        String before = System.getProperty(ApiClient.API_HOST_PROPERTY);
+        // A patient without a mobile code; the media answer then has no image list.
+        HttpServer server = answering("{\"status\":\"1\",\"datas\":[{\"id\":\"7\",\"user_id\":\"7\",\"is_primary\":\"1\"}]}");
+        try {
+            SetupActivity activity = Robolectric.buildActivity(SetupActivity.class).setup().get();
+            TestSupport.waitFor(activity::isFinishing);
+            assertEquals(Home.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            server.stop(0);
+            System.setProperty(ApiClient.API_HOST_PROPERTY, before);
+        }
+    }
+
+    /** Points the API setting at a server that gives every request the same JSON answer. */
+    public static HttpServer answering(String json) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] body = json.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty(ApiClient.API_HOST_PROPERTY,
+                "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/api/v2/");
+        return server;
     }
 
     /** Uploads a photo for the patient through the app's own upload request; returns its URL. */

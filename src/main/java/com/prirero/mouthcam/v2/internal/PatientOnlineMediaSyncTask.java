@@ -13,6 +13,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -50,30 +51,37 @@ public class PatientOnlineMediaSyncTask implements Runnable {
 
             // Database inserts run on a new executor, so this task returns before the rows are
             // written.
-            Executors.newSingleThreadExecutor().submit(() -> {
-                OnlineFileModel all_images = new Gson().fromJson(jsonObject, OnlineFileModel.class);
-                if (all_images != null) {
-                    for (OnlineFileModel.ImageValues row : all_images.getImagesValues()) {
-                        OnlineMedia onlineMedia = new OnlineMedia();
-                        onlineMedia.setName(row.getName());
-                        onlineMedia.setUrl(row.getFull_url());
-                        onlineMedia.setMedia_id(row.getId());
-                        onlineMedia.setDate_modified(Utils.parseDateToddMMyyyyHHmmss(row.getCreated_date()));
-                        onlineMedia.setParent_id(row.getUser_id());
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(() -> {
+                try {
+                    OnlineFileModel all_images = new Gson().fromJson(jsonObject, OnlineFileModel.class);
+                    if (all_images != null) {
+                        for (OnlineFileModel.ImageValues row : all_images.getImagesValues()) {
+                            OnlineMedia onlineMedia = new OnlineMedia();
+                            onlineMedia.setName(row.getName());
+                            onlineMedia.setUrl(row.getFull_url());
+                            onlineMedia.setMedia_id(row.getId());
+                            onlineMedia.setDate_modified(Utils.parseDateToddMMyyyyHHmmss(row.getCreated_date()));
+                            onlineMedia.setParent_id(row.getUser_id());
 
-                        try {
-                            // A failed insert is skipped so that the rest of the images are still
-                            // stored.
-                            DatabaseClient.getInstance(this.ctx).getAppDatabase().onlineMediaDao().insert(onlineMedia);
-                        } catch (Exception e){
-                            e.printStackTrace();
+                            try {
+                                // A failed insert is skipped so that the rest of the images are still
+                                // stored.
+                                DatabaseClient.getInstance(this.ctx).getAppDatabase().onlineMediaDao().insert(onlineMedia);
+                            } catch (Exception e){
+                                e.printStackTrace();
+                            }
                         }
                     }
+                    // trySetResult leaves a source that is already complete as it is.
+                    pendingResult.trySetResult(true);
+                } catch (Exception e) {
+                    // A response without an image list reports false, so the wait still ends.
+                    e.printStackTrace();
+                    pendingResult.trySetResult(false);
                 }
-                // Completes the shared source, and only the first patient to finish counts;
-                // trySetResult ignores the later calls.
-                pendingResult.trySetResult(true);
             });
+            executor.shutdown();
 
         } catch (Exception e) {
             e.printStackTrace();

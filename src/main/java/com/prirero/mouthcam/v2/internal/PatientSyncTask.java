@@ -15,9 +15,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 import timber.log.Timber;
 
@@ -80,7 +78,7 @@ public class PatientSyncTask implements Runnable {
                         // profile; dependents use their own record id.
                         if (plist.getIs_primary().equals("1")) {
                             // Throws NumberFormatException on a value that is not numeric, and
-                            // that exception is not caught by this task.
+                            // the catch below fails the task with it.
                             person.setUser_id(Integer.parseInt(plist.getUser_id()));
                             SessionManager.getInstance(this.ctx).setMainProfile(person);
                         } else {
@@ -104,7 +102,7 @@ public class PatientSyncTask implements Runnable {
                     pendingResult.setException(new Exception(parsedPojo.getMessage()));
                 }
             }
-        } catch (ExecutionException | InterruptedException | TimeoutException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             pendingResult.setException(e);
         }

@@ -13,7 +13,9 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -63,23 +65,28 @@ public class SyncWorker extends Worker {
     Task<Boolean> syncPatientMedia() {
         TaskCompletionSource<Boolean> taskCompletionSource = new TaskCompletionSource<>();
 
-        // The database read runs off the worker thread; with no patients the task never completes,
-        // and the await times out as a failure.
-        Executors.newSingleThreadExecutor().submit(new Runnable() {
+        // The database read runs off the worker thread; the task completes when every patient's
+        // media sync has ended, at once when there are no patients.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new Runnable() {
             @Override
             public void run() {
                 List<Person> patients = DatabaseClient.getInstance(context)
                         .getAppDatabase().personDao().getAll(SessionManager.getInstance(context).getUserID());
 
+                List<Task<Boolean>> patientTasks = new ArrayList<>();
                 for (Person pt : patients) {
-                    // All patients share one completion source, so the first result to arrive ends
-                    // the wait.
+                    // Each patient has its own completion source, so the wait ends with the last.
+                    TaskCompletionSource<Boolean> patientResult = new TaskCompletionSource<>();
+                    patientTasks.add(patientResult.getTask());
                     MouthCAMTaskScheduler.getInstance().scheduleCommand(
-                            new PatientOnlineMediaSyncTask(context,pt.getUser_id()+"", taskCompletionSource)
+                            new PatientOnlineMediaSyncTask(context,pt.getUser_id()+"", patientResult)
                     );
                 }
+                Tasks.whenAll(patientTasks).addOnCompleteListener(Runnable::run, task -> taskCompletionSource.setResult(true));
             }
         });
+        executor.shutdown();
 
         return taskCompletionSource.getTask();
     }

@@ -1,6 +1,8 @@
 package com.prirero.mouthcam.v2.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -20,9 +22,11 @@ import com.prirero.mouthcam.common.ApiClient;
 import com.prirero.mouthcam.db.AppDatabase;
 import com.prirero.mouthcam.db.DatabaseClient;
 import com.prirero.mouthcam.db.Person;
+import com.prirero.mouthcam.v2.SetupActivityTest;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,13 +72,7 @@ public class SyncWorkerTest {
         gone.setParent_user_id(holder.getUser_id());
         TestSupport.inBackground(() -> db.personDao().insert(gone));
 
-        // Built as WorkManager builds it: through the configured factory, with worker parameters.
-        Configuration config = ((Configuration.Provider) app).getWorkManagerConfiguration();
-        WorkerParameters params = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
-                new WorkerParameters.RuntimeExtras(), 0, 0, config.getExecutor(),
-                new WorkManagerTaskExecutor(config.getExecutor()), config.getWorkerFactory(), null, null);
-        SyncWorker worker = (SyncWorker) config.getWorkerFactory()
-                .createWorkerWithDefaultFallback(app, SyncWorker.class.getName(), params);
+        SyncWorker worker = worker(app);
         AtomicReference<ListenableWorker.Result> result = new AtomicReference<>();
         TestSupport.inBackground(() -> result.set(worker.doWork()));
         assertEquals(ListenableWorker.Result.success(), result.get());
@@ -83,7 +81,6 @@ public class SyncWorkerTest {
         TestSupport.inBackground(() -> people.set(db.personDao().getAll(holder.getUser_id())));
         assertEquals(2, people.get().size());
         assertEquals("Dee Lee", people.get().get(1).getName());
-        // The worker's wait ends with the first patient's media; the others follow.
         ExecutorService reader = Executors.newSingleThreadExecutor();
         TestSupport.waitFor(() -> {
             try {
@@ -105,6 +102,46 @@ public class SyncWorkerTest {
         late.MAX_SYNC_TIME = 0;
         TestSupport.inBackground(late);
         assertTrue(shared.getTask().getResult());
+    }
+
+    @Test
+    public void noStoredPatientsEndsTheMediaSync() throws Exception {
+        Application app = TestSupport.setUp();
+        SessionManager.getInstance(app).setUserID(-1);
+        Task<Boolean> media = worker(app).syncPatientMedia();
+        TestSupport.waitFor(media::isComplete);
+        assertTrue(media.getResult());
+    }
+
+    @Test
+    public void incompleteAnswersEndTheSyncTasks() throws Exception {
+        Application app = TestSupport.setUp();
+        SessionManager.getInstance(app).setUserID(7);
+        String before = System.getProperty(ApiClient.API_HOST_PROPERTY);
+        // A patient without a mobile code, and no image list.
+        HttpServer server = SetupActivityTest.answering("{\"status\":\"1\",\"datas\":[{\"id\":\"7\",\"user_id\":\"7\",\"is_primary\":\"1\"}]}");
+        try {
+            TaskCompletionSource<Boolean> patients = new TaskCompletionSource<>();
+            TaskCompletionSource<Boolean> media = new TaskCompletionSource<>();
+            TestSupport.inBackground(new PatientSyncTask(app, "7", patients));
+            TestSupport.inBackground(new PatientOnlineMediaSyncTask(app, "7", media));
+            TestSupport.waitFor(media.getTask()::isComplete);
+            assertNotNull(patients.getTask().getException());
+            assertFalse(media.getTask().getResult());
+        } finally {
+            server.stop(0);
+            System.setProperty(ApiClient.API_HOST_PROPERTY, before);
+        }
+    }
+
+    /** Built as WorkManager builds it: through the configured factory, with worker parameters. */
+    private static SyncWorker worker(Application app) {
+        Configuration config = ((Configuration.Provider) app).getWorkManagerConfiguration();
+        WorkerParameters params = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
+                new WorkerParameters.RuntimeExtras(), 0, 0, config.getExecutor(),
+                new WorkManagerTaskExecutor(config.getExecutor()), config.getWorkerFactory(), null, null);
+        return (SyncWorker) config.getWorkerFactory()
+                .createWorkerWithDefaultFallback(app, SyncWorker.class.getName(), params);
     }
 
     private static void upload(Application app, int patientId) throws Exception {
