@@ -1,7 +1,6 @@
 package com.prirero.mouthcam;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +102,7 @@ public class NetworkStatusTest {
         TestSupport.inBackground(() -> rows.set(DatabaseClient.getInstance(app).getAppDatabase()
                 .personDao().getAll(person.getUser_id()).size()));
         assertEquals(0, rows.get());
-        assertFalse(answer.isComplete());
+        TestSupport.waitFor(answer::isComplete);
+        assertEquals("Your session has expired, please sign in again", answer.getException().getMessage());
     }
 }

@@ -67,14 +67,15 @@ public class NetworkRequestManager {
                     if (jsonObject != null) {
                         try {
                             BasicModel result = new Gson().fromJson(jsonObject, BasicModel.class);
-                            // A "401" status starts a logout, and pendingResult is never
-                            // completed, so awaiting callers wait until they time out.
+                            // A "401" status starts a logout and fails pendingResult with the
+                            // server's message.
                             if (result.getStatus().equals("401")) {
                                 // terminate here
                                 new Handler(Looper.getMainLooper()).post(
                                         () -> Toast.makeText(getContext(), result.getMessage(),
                                                 Toast.LENGTH_SHORT).show());
                                 MouthCAMTaskScheduler.getInstance().scheduleCommand(new LogoutTask(getContext()));
+                                pendingResult.setException(new Exception(result.getMessage()));
                             } else {
                                 pendingResult.setResult(jsonObject);
                             }
