@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.util.Queue;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -78,7 +79,8 @@ public class NetworkStatusManager {
   private static void initialiseNetworkStatusCheckTimer() {
     // Fires at once, then every 10 000 ms; each tick only schedules a check and does not wait for
     // it.
-    Executors.newSingleThreadExecutor().submit(() ->
+    ExecutorService executor = Executors.newSingleThreadExecutor();
+    executor.submit(() ->
         networkStatusCheckTimerExecutor.scheduleAtFixedRate(new TimerTask() {
           @Override
           public void run() {
@@ -86,6 +88,7 @@ public class NetworkStatusManager {
           }
         }, 0, 10_000, TimeUnit.MILLISECONDS)
     );
+    executor.shutdown();
   }
 
   private static void publishNetworkConnectionStatus() {
@@ -134,6 +137,7 @@ public class NetworkStatusManager {
         // unavailable.
         Process processPing = Runtime.getRuntime().exec("ping -c 1 google.com");
         int exitValue = processPing.waitFor();
+        processPing.destroy();
         boolean isConnected = exitValue == 0;
         if (isConnected && currentNetworkState == NetworkState.NONE) {
           currentNetworkState = NetworkState.CONNECTED;

@@ -63,8 +63,12 @@ public class NetworkStatusView extends View {
             canvas.drawText(getContext().getString(R.string.network_status_connection_back), getWidth() / 2f, getHeight() - 20,
                     paint);
 
-            // Hide the view after 2 seconds.
-            postDelayed(() -> NetworkStatusView.this.setVisibility(View.GONE), 2000);
+            // Hide the view after 2 seconds, unless the state has changed since.
+            postDelayed(() -> {
+                if (networkState == NetworkStatusManager.NetworkState.CONNECTION_BACK) {
+                    NetworkStatusView.this.setVisibility(View.GONE);
+                }
+            }, 2000);
         }
     }
 
@@ -82,7 +86,8 @@ public class NetworkStatusView extends View {
                 setVisibility(View.GONE);
             }
         });
-        // Redraw so onDraw picks the bar and text that match the new state.
-        invalidate();
+        // Redraw so onDraw picks the bar and text that match the new state; postInvalidate may be
+        // called from any thread.
+        postInvalidate();
     }
 }
