@@ -21,6 +21,7 @@ import com.prirero.mouthcam.db.OnlineMedia;
 import com.prirero.mouthcam.db.Person;
 import com.prirero.mouthcam.v2.ChangePassword;
 import com.prirero.mouthcam.v2.Home;
+import com.prirero.mouthcam.v2.internal.LogoutTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Job 17: the Account tab's profile, changing the password and logging out. */
@@ -73,6 +76,16 @@ public class AccountTest {
                 + database().onlineMediaDao().getAll().size()));
         assertEquals(0, rows.get());
         assertEquals(Login.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void logoutDeletesTheStoredPhotos() throws Exception {
+        TestSupport.signedInUser(app, "account.4@example.com");
+        File photo = new File(app.getFilesDir(), "photo/1700000000000.jpg");
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        TestSupport.inBackground(new LogoutTask(app));
+        assertFalse(photo.getParentFile().exists());
     }
 
     @Test

@@ -24,13 +24,19 @@ public class LogoutTask implements Runnable {
     }
 
     /**
-     * Deletes only the top-level entries. File.delete fails on a non-empty directory, so nested
-     * folders stay.
+     * Deletes the top-level entries and the files inside top-level folders such as photo/ and
+     * video/. File.delete fails on a non-empty directory, so folders nested deeper stay.
      */
     void clearMyFiles() {
         File[] files = ctx.getFilesDir().listFiles();
         if (files != null) {
             for (File file : files) {
+                File[] children = file.listFiles();
+                if (children != null) {
+                    for (File child : children) {
+                        child.delete();
+                    }
+                }
                 file.delete();
             }
         }
@@ -38,13 +44,15 @@ public class LogoutTask implements Runnable {
 
     @Override
     public void run() {
-        // The person and online-media tables are emptied before the session values are reset.
+        // The person and online-media tables and the app's files are emptied before the session
+        // values are reset.
         DatabaseClient.getInstance(ctx).getAppDatabase()
                 .personDao()
                 .deleteAll();
         DatabaseClient.getInstance(ctx).getAppDatabase()
                 .onlineMediaDao()
                 .deleteAll();
+        clearMyFiles();
 
         // -1 marks the stored user id as absent.
         SessionManager.getInstance(ctx).setUserID(-1);
