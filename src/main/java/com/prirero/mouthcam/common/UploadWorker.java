@@ -250,6 +250,9 @@ public class UploadWorker extends Worker implements ProgressRequestBody.UploadCa
             } catch (Exception e) {
                 Log.e("Async", e.getMessage() + "/-");
                 isSyncSuccess = false;
+                mBroadcaster.sendBroadcast(sendCompletedIntent);
+                isFailed = true;
+                errorNotification("Sync failed", "Server might be busy, please try again later");
             }
         } else {
             // A missing file is dropped from the queue and counted as success, so the sync
