@@ -117,12 +117,13 @@ public class Home extends AppCompatActivity implements NetworkConnectionListener
         currentIndex = 0;
         fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        // Fragments the system restored on a recreation are removed, so only this new set shows.
+        // Fragments the system restored on a recreation are removed at once, before their views
+        // are made, so only this new set shows.
         for (Fragment restored : fragmentManager.getFragments()) transaction.remove(restored);
         // Only the home fragment is added up front; the others are added lazily on first selection
         // in changingTab.
         transaction.add(R.id.fragment_container, fragments.get(0), "home");
-        transaction.commit();
+        transaction.commitNow();
 
         NetworkStatusManager.getCurrentNetworkState().addOnSuccessListener(networkState -> statusView.setNetworkState(networkState));
         // The Room query runs off the main thread; the result is copied into a new ArrayList

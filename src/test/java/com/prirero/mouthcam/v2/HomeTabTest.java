@@ -80,12 +80,13 @@ public class HomeTabTest {
     }
 
     @Test
-    public void recreatedHomeShowsOneHomeTabThatStillWorks() throws Exception {
+    public void homeRecreatedOnTheGalleryTabShowsOneHomeTabThatStillWorks() throws Exception {
         Application app = TestSupport.setUp();
         TestSupport.grantHomePermissions(app);
         TestSupport.signedInUser(app, "recreate@example.com");
         ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
-        TestSupport.waitFor(() -> true);
+        controller.get().findViewById(R.id.mnu_gallery).performClick();
+        TestSupport.waitFor(() -> controller.get().getSupportFragmentManager().getFragments().size() == 3);
         Home home = controller.recreate().get();
         TestSupport.waitFor(() -> true);
         assertEquals(1, home.getSupportFragmentManager().getFragments().size());
