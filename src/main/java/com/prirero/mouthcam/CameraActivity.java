@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.usb.UsbDevice;
 import android.net.ConnectivityManager;
@@ -28,6 +29,7 @@ import androidx.cardview.widget.CardView;
 
 import com.amulyakhare.textdrawable.TextDrawable;
 import com.app.android.prirero.nativelibs.CmdSocket;
+import com.app.android.prirero.nativelibs.PathConfig;
 import com.app.android.prirero.nativelibs.StreamSelf;
 import com.app.android.prirero.nativelibs.SurfaceView;
 import com.arthenica.ffmpegkit.FFmpegKit;
@@ -101,7 +103,7 @@ public class CameraActivity extends AppCompatActivity implements CaptureMediaVie
     ImageView imageView;
     LinearLayout ll_no_signal;
     CmdSocket cmdSocket;
-    ArrayList<Bitmap> videoFrames;
+    ArrayList<String> videoFrames;
     String videoFilename;
     int frameCount = 0;
     MaterialToolbar toolbar;
@@ -196,6 +198,7 @@ public class CameraActivity extends AppCompatActivity implements CaptureMediaVie
     long lastCameraConnection = System.currentTimeMillis() / 1000;
     Timer timer = null;
     TimerTask timertask = null;
+    ConnectivityManager.NetworkCallback networkCallback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -360,6 +363,10 @@ public class CameraActivity extends AppCompatActivity implements CaptureMediaVie
         captureBtn.setOnViewClickListener(new CaptureMediaView.OnViewClickListener() {
             @Override
             public void onViewClick(CaptureMediaView.CaptureMode mode) {
+                // Without a stream (the camera was not connected) there is nothing to capture.
+                if (mStreamSelf == null) {
+                    return;
+                }
                 if (mode == CaptureMediaView.CaptureMode.MODE_CAPTURE_PIC) {
                     mStreamSelf.takePhoto();
                 } else if (mode == CaptureMediaView.CaptureMode.MODE_CAPTURE_VIDEO) {
@@ -383,7 +390,7 @@ public class CameraActivity extends AppCompatActivity implements CaptureMediaVie
         });
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkRequest networkRequest = new NetworkRequest.Builder().build();
-        cm.registerNetworkCallback(networkRequest, new ConnectivityManager.NetworkCallback() {
+        networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 super.onAvailable(network);
@@ -395,14 +402,20 @@ public class CameraActivity extends AppCompatActivity implements CaptureMediaVie
                 super.onLost(network);
                 Log.e("Tag", "losing active connection");
                 showNoSignalError();
-                // showNoSignalError runs on a posted UI task, so isCapturingVideo may still be
-                // true here. In that case performClick sends a stop through the button as well.
-                if (isCapturingVideo) {
-                    captureBtn.performClick();
-                }
+                // This runs off the UI thread, so the check and the click are posted there too,
+                // after showNoSignalError's stop, and only a recording still running is stopped.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isCapturingVideo) {
+                            captureBtn.performClick();
+                        }
+                    }
+                });
                 isNetworkConnected();
             }
-        });
+        };
+        cm.registerNetworkCallback(networkRequest, networkCallback);
     }
 
     void prepareForPhoneCAM() {
@@ -602,6 +615,7 @@ public class CameraActivity extends AppCompatActivity implements CaptureMediaVie
                 mStreamSelf.stopStream();
                 cmdSocket.stopRunKeyThread();
             }
+            ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
         }
         // These fields are created only in prepareForMouthCAM2, which is why this block is limited
         // to type 2.
@@ -876,12 +890,18 @@ public class CameraActivity extends AppCompatActivity implements CaptureMediaVie
             @Override
             public void onPreviewFrame(final byte[] yuv) {
                 if (isCapturingVideo) {
-                    // Frames are kept in memory as Bitmaps until captureVideo encodes them, so
-                    // memory grows with every preview frame while recording. The 640x480 size must
-                    // match the size set in onCameraOpened, and the 270 rotation matches
-                    // setPreviewRotation.
-                    videoFrames.add(ImageUtil.yuv2Bitmap(yuv, 640, 480, 270));
-                    frameCount++;
+                    // Each frame is written as a numbered JPEG into the recording's folder and only
+                    // its path is kept until captureVideo encodes them, so memory stays flat while
+                    // recording. The 640x480 size must match the size set in onCameraOpened, and
+                    // the 270 rotation matches setPreviewRotation.
+                    String framePath = framesFileName + "_" + frameCount + ".jpg";
+                    try (OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(framePath))) {
+                        ImageUtil.yuv2Bitmap(yuv, 640, 480, 270).compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                        videoFrames.add(framePath);
+                        frameCount++;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         });
@@ -916,6 +936,7 @@ public class CameraActivity extends AppCompatActivity implements CaptureMediaVie
                         }
                     }
                 });
+                executorService.shutdown();
             }
         });
 
@@ -1021,9 +1042,10 @@ public class CameraActivity extends AppCompatActivity implements CaptureMediaVie
             // 01:15". Hours are computed but never shown.
             int second = recTime % 60;
             chip_record_time.setText("REC " + String.format("%02d", minute) + ":" + String.format("%02d", second));
-            // When the counter reaches 7 minutes, captureVideo is called, which toggles recording
-            // and so ends the USB recording; clearTime then stops the ticks.
-            if (minute == 7) {
+            // When a USB recording reaches 7 minutes, captureVideo is called, which toggles
+            // recording and so ends it; clearTime then stops the ticks. Other cameras have no
+            // limit here.
+            if (minute == 7 && CAMERA_TYPE == 3) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1144,9 +1166,9 @@ public class CameraActivity extends AppCompatActivity implements CaptureMediaVie
     }
 
     /**
-     * Toggles the USB camera recording: when idle it starts collecting preview frames into
-     * videoFrames, and when recording it encodes the collected frames to an mp4 on a worker
-     * thread. Both branches flip isCapturingVideo first, so a second call always takes the other
+     * Toggles the USB camera recording: when idle it starts collecting preview frames as files
+     * listed in videoFrames, and when recording it encodes the collected frames to an mp4 on a
+     * worker thread. Both branches flip isCapturingVideo first, so a second call always takes the other
      * branch.
      */
     void captureVideo() {
@@ -1162,21 +1184,26 @@ public class CameraActivity extends AppCompatActivity implements CaptureMediaVie
             pdg.setCancelable(false);
             pdg.setCanceledOnTouchOutside(false);
             pdg.show();
+            // The worker keeps this recording's frames and name, as a new recording replaces
+            // the fields.
+            final ArrayList<String> frames = videoFrames;
+            final String fileName = videoFilename;
 
             executorService.submit(new Runnable() {
                 @Override
                 public void run() {
                     FileChannelWrapper out = null;
+                    boolean saved = false;
                     try {
-                        out = NIOUtils.writableFileChannel(getExternalFilesDir("") + "/video/" + videoFilename + ".mp4");
+                        out = NIOUtils.writableFileChannel(getExternalFilesDir("") + "/video/" + fileName + ".mp4");
                         // for Android use: AndroidSequenceEncoder
                         AndroidSequenceEncoder encoder = new AndroidSequenceEncoder(out, Rational.R(13, 1));
-                        for (int i = 0; i < videoFrames.size(); i++) {
-                            encoder.encodeImage(videoFrames.get(i));
+                        for (int i = 0; i < frames.size(); i++) {
+                            encoder.encodeImage(BitmapFactory.decodeFile(frames.get(i)));
                             // The percentage is taken before the frame counts as done, so it runs
                             // from 0 up to just below 100. For example, with 200 frames the last
                             // message shows 99%.
-                            int percent = (int) (((double) i / (double) videoFrames.size()) * 100);
+                            int percent = (int) (((double) i / (double) frames.size()) * 100);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1185,17 +1212,30 @@ public class CameraActivity extends AppCompatActivity implements CaptureMediaVie
                             });
                         }
                         encoder.finish();
+                        // With no frame, the encoder writes an mp4 without a picture.
+                        saved = !frames.isEmpty();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally {
                         NIOUtils.closeQuietly(out);
+                        PathConfig.deleteFiles(new File(getExternalFilesDir("") + "/video/" + fileName));
                         pdg.dismiss();
+                        // A failed or empty encoding gets no Media row and no success message.
+                        if (!saved) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(activity, "Video could not be saved", Toast.LENGTH_SHORT).show();
+                                }
+                            });
+                            return;
+                        }
                         Media media = new Media();
-                        media.setName(videoFilename + ".mp4");
-                        media.setMedia_id(videoFilename);
-                        String outputFilename = getExternalFilesDir("") + "/video/" + videoFilename + ".mp4";
+                        media.setName(fileName + ".mp4");
+                        media.setMedia_id(fileName);
+                        String outputFilename = getExternalFilesDir("") + "/video/" + fileName + ".mp4";
                         media.setUrl(outputFilename);
                         media.setUser_id(String.valueOf(Home.selectedProfile.getUser_id()));
                         media.setParent_id(String.valueOf(Home.mainProfile.getUser_id()));

@@ -3,6 +3,7 @@ package com.prirero.mouthcam;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,13 +42,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Job 11: each camera type's photo and video become Media rows of the selected patient with real
@@ -200,12 +205,17 @@ public class CameraActivityTest {
         return null;
     }
 
-    @Test
-    public void usbCameraCapturesPhotoAndVideo() throws Exception {
+    private UsbDevice attachUsb() {
         UsbDevice usb = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1d6b, 0x0102, 239, 2, 1,
                 "Maker", "Intra-oral camera", "1.0", new UsbConfiguration[0], "SN1",
                 false, false, false, false, true).build(new IUsbSerialReader.Default());
         shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usb, true);
+        return usb;
+    }
+
+    @Test
+    public void usbCameraCapturesPhotoAndVideo() throws Exception {
+        UsbDevice usb = attachUsb();
         CameraActivity activity = open(3);
         pass(300);
         assertEquals(usb, CameraActivity.usbDevice);
@@ -220,6 +230,38 @@ public class CameraActivityTest {
         assertMp4(video);
         assertEquals(new File(app.getExternalFilesDir(""), "video").getAbsolutePath(), new File(video.getUrl()).getParent());
         tapPreviewOpens(activity, VideoPlayer.class, "url", video);
+    }
+
+    @Test
+    public void usbCameraSavesARecordingStartedWhileTheLastIsSaving() throws Exception {
+        attachUsb();
+        CameraActivity activity = open(3);
+        pass(300);
+        recordVideo(activity);
+        startRecording(activity);
+        activity.captureBtn.performClick();
+        waitForRow("video", 2);
+        List<Media> videos = new ArrayList<>();
+        for (Media m : rows()) if (m.getFileType().equals("video")) videos.add(m);
+        for (Media video : videos) {
+            TestSupport.waitFor(() -> new File(video.getUrl()).length() > 0);
+            assertMp4(video);
+        }
+        assertFalse(videos.get(0).getUrl().equals(videos.get(1).getUrl()));
+        // The frames went through files, which are gone once the videos are made.
+        String[] left = new File(app.getExternalFilesDir(""), "video").list();
+        assertEquals(2, left.length);
+    }
+
+    @Test
+    public void usbCameraRecordingWithoutFramesIsNotShownAsSaved() throws Exception {
+        // No camera is attached, so no frame comes between the two taps.
+        CameraActivity activity = open(3);
+        activity.chip_video.setChecked(true);
+        activity.captureBtn.performClick();
+        activity.captureBtn.performClick();
+        TestSupport.waitFor(() -> "Video could not be saved".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(rows().isEmpty());
     }
 
     @Test
@@ -279,5 +321,31 @@ public class CameraActivityTest {
         TestSupport.waitFor(() -> !activity.isCapturingVideo && activity.chip_photo.isEnabled());
         TestSupport.waitFor(() -> activity.iv_preview.getDrawable() != null);
         tapPreviewOpens(activity, AviPlayer.class, "videoPath", video);
+    }
+
+    @Test
+    public void wifiCamera1NetworkLossEndsTheRecordingAndClosingForgetsTheNetwork() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Set<ConnectivityManager.NetworkCallback> before = new HashSet<>(shadowOf(cm).getNetworkCallbacks());
+        CameraActivity activity = open(1);
+        pass(300);
+        startRecording(activity);
+        Throwable[] thrown = new Throwable[1];
+        Thread lost = new Thread(() -> {
+            try {
+                for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks())
+                    callback.onLost(ShadowNetwork.newInstance(1));
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        lost.start();
+        lost.join();
+        assertNull(thrown[0]);
+        assertTrue(waitForRow("video", 1).getUrl().endsWith(".avi"));
+        pass(500);
+        assertFalse(activity.isCapturingVideo);
+        controller.pause().stop().destroy();
+        assertEquals(before, new HashSet<>(shadowOf(cm).getNetworkCallbacks()));
     }
 }
