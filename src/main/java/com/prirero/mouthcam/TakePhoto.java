@@ -339,16 +339,17 @@ public class TakePhoto extends AppCompatActivity implements AdapterView.OnItemCl
                 camerasList.get(position).setConnectionState(1);
                 adapter.notifyDataSetChanged();
 
-                Task<Boolean> askToJoinNetwork = cameraManager.askToJoinNetwork(camerasList.get(position));
+                // The tapped device is kept, as a refresh may replace camerasList before the join
+                // finishes.
+                final CameraDevice device = camerasList.get(position);
+                Task<Boolean> askToJoinNetwork = cameraManager.askToJoinNetwork(device);
                 askToJoinNetwork.addOnSuccessListener(new OnSuccessListener<Boolean>() {
                     @Override
                     public void onSuccess(Boolean aBoolean) {
-                        // If a refresh replaces camerasList before the join finishes, position may
-                        // point at a different device or be out of range.
-                        selectedDevice = camerasList.get(position);
+                        selectedDevice = device;
                         btn_next.setEnabled(true);
-                        MainActivity.connectedDevice = camerasList.get(position);
-                        camerasList.get(position).setConnectionState(3);
+                        MainActivity.connectedDevice = device;
+                        device.setConnectionState(3);
                         adapter.notifyDataSetChanged();
                         refreshCameraList();
                     }

@@ -26,6 +26,7 @@ import com.prirero.mouthcam.db.Person;
 import com.prirero.mouthcam.models.CameraDevice;
 import com.prirero.mouthcam.v2.Help;
 import com.prirero.mouthcam.v2.Home;
+import com.google.android.gms.tasks.Task;
 
 import org.junit.After;
 import org.junit.Before;
@@ -133,6 +134,41 @@ public class TakePhotoTest {
         assertEquals(CameraActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(2, started.getIntExtra("CAMERA_TYPE", 0));
         assertTrue(activity.isFinishing());
+    }
+
+    private void joinEnds(boolean available) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            if (available) callback.onAvailable(ShadowNetwork.newInstance(7));
+            else callback.onUnavailable();
+        }
+    }
+
+    @Test
+    public void aJoinEndingAfterARefreshPicksTheTappedCamera() throws Exception {
+        TakePhoto activity = open();
+        ListView list = activity.lv_camera_devices;
+        int wifi = rowOf(list, "Prirero_A1");
+        list.performItemClick(null, wifi, wifi);
+        // A camera more turns up in a scan before the join ends, so the rows move down by one.
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(
+                scan("DT-WiFi_0001"), scan("DT-WiFi_0042"), scan("Prirero_A1"), scan("Home-MouthCam-7")));
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 6);
+        joinEnds(true);
+        TestSupport.waitFor(() -> activity.btn_next.isEnabled());
+        activity.btn_next.performClick();
+        assertEquals(2, shadowOf(activity).getNextStartedActivity().getIntExtra("CAMERA_TYPE", 0));
+    }
+
+    @Test
+    public void aDeclinedCameraNetworkFailsTheJoin() {
+        CameraDevice camera = new CameraDevice();
+        camera.setWifiName("Prirero_A1");
+        Task<Boolean> join = Home.cameraManager.askToJoinNetwork(camera);
+        joinEnds(false);
+        assertTrue(join.isComplete());
+        assertFalse(join.isSuccessful());
     }
 
     @Test

@@ -75,6 +75,8 @@ public class CameraManager {
         @Override
         public void onUnavailable() {
             super.onUnavailable();
+            // The user declined the join or the network was not found: the join task fails.
+            source.trySetException(new Exception("Camera network unavailable"));
         }
 
         @Override
