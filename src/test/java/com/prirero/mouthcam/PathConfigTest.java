@@ -108,6 +108,9 @@ public class PathConfigTest {
         assertNull(PathConfig.savePhoto(app, bitmap()));
         assertNull(PathConfig.savePhoto(app, bitmap(), "1700000000001"));
         assertFalse(new File(app.getFilesDir(), "photo/1700000000001.jpg").exists());
+        // Nor is there room on it.
+        assertEquals(0, PathConfig.getSdcardAvilibleSize());
+        assertEquals(0, new PathConfig().getSdcardTotalSize());
     }
 
     @Test

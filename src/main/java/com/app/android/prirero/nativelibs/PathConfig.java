@@ -229,9 +229,9 @@ public class PathConfig {
 			}
 			String img_path = file.getAbsolutePath();
 			Log.e("path", img_path);
-			FileOutputStream outputStream = new FileOutputStream(img_path);
-			outputStream.write(imagedata,0,imagedata.length);
-			outputStream.close();
+			try (FileOutputStream outputStream = new FileOutputStream(img_path)) {
+				outputStream.write(imagedata,0,imagedata.length);
+			}
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -442,17 +442,17 @@ public class PathConfig {
 							|| (files[i]
 								.getAbsolutePath().toLowerCase()
 								.endsWith(".mp4"))) {
-						// The extension is tested on the lowercased path, but the swap to ".jpg"
-						// is done on the path in its original case. The thumbnail is listed only
-						// if that .jpg file exists.
+						// The extension is tested on the lowercased path, and its last four
+						// characters, in any case, are swapped for ".jpg". The thumbnail is listed
+						// only if that .jpg file exists.
 						String thumbPath = files[i].getAbsolutePath().toLowerCase();
 						String filePath = files[i].getAbsolutePath();
 						if (thumbPath.contains(".avi")) {
-							thumbPath = filePath.replace(".avi", ".jpg");
+							thumbPath = filePath.substring(0, filePath.length() - 4) + ".jpg";
 						} else if (thumbPath.contains(".mp4")) {
-							thumbPath = filePath.replace(".mp4", ".jpg");
+							thumbPath = filePath.substring(0, filePath.length() - 4) + ".jpg";
 						} else if (thumbPath.contains(".3gp")) {
-							thumbPath = filePath.replace(".3gp", ".jpg");
+							thumbPath = filePath.substring(0, filePath.length() - 4) + ".jpg";
 						}						
 						File videofile = new File(thumbPath);
 						if (videofile.exists()) {
@@ -474,6 +474,9 @@ public class PathConfig {
 	// 获取剩余存储卡容量
 	public static int getSdcardAvilibleSize() {
 		String rootPath = getRootPath();
+		if (rootPath == null) {
+			return 0;
+		}
 		File path = new File(rootPath);
 		StatFs stat = new StatFs(path.getPath());
 		long blockSize = stat.getBlockSize();
@@ -484,6 +487,9 @@ public class PathConfig {
 	// 获取存储卡容量
 	public int getSdcardTotalSize() {
 		String rootPath = getRootPath();
+		if (rootPath == null) {
+			return 0;
+		}
 		File path = new File(rootPath);
 		StatFs stat = new StatFs(path.getPath());
 		long blockSize = stat.getBlockSize();
@@ -498,7 +504,7 @@ public class PathConfig {
 		Collections.sort(photolist, new Comparator<File>() {
 			@Override
 			public int compare(File lhs, File rhs) {
-				return lhs.lastModified() > rhs.lastModified() ? 1 : -1;
+				return Long.compare(lhs.lastModified(), rhs.lastModified());
 			}
 		});
 		return photolist;
@@ -516,7 +522,7 @@ public class PathConfig {
 			path.delete();
 		} else if (path.isDirectory()) {
 			File[] files = path.listFiles();
-			for (int i=0; i<files.length; i++) {
+			for (int i=0; files != null && i<files.length; i++) {
 				deleteFiles(files[i]);
 			}
 		}
