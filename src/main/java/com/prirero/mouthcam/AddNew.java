@@ -17,6 +17,7 @@ import com.google.android.material.appbar.MaterialToolbar;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -75,7 +76,8 @@ public class AddNew extends AppCompatActivity {
      * main thread; the adapter is then attached on the UI thread.
      */
     void loadFamilyMembers() {
-        Executors.newSingleThreadExecutor().submit(new Runnable() {
+        ExecutorService executorService = Executors.newSingleThreadExecutor();
+        executorService.submit(new Runnable() {
             @Override
             public void run() {
                 final ArrayList<Person> personArrayList = new ArrayList<>();
@@ -109,6 +111,7 @@ public class AddNew extends AppCompatActivity {
                 });
             }
         });
+        executorService.shutdown();
     }
 
     /**
