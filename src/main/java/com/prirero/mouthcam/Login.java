@@ -177,8 +177,7 @@ public class Login extends AppCompatActivity {
         requestParams.addProperty("deviceIP","192.168.1.2");
         requestParams.addProperty("deviceName", Utils.getDeviceName());
         requestParams.addProperty("timeZone",TimeZone.getDefault().getID());
-        // The number selects the request kind inside NetworkRequest; 200 is used for email login.
-        NetworkRequest request = new NetworkRequest(activity,200,requestParams);
+        NetworkRequest request = new NetworkRequest(activity,NetworkRequest.REQUEST_CREDENTIAL_LOGIN,requestParams);
         NetworkRequestManager.performRequest(request).addOnSuccessListener(new OnSuccessListener<JsonObject>() {
             @Override
             public void onSuccess(JsonObject jsonObject) {
@@ -257,7 +256,7 @@ public class Login extends AppCompatActivity {
         requestParams.addProperty("browser", Utils.getDeviceName());
         requestParams.addProperty("timeZone",TimeZone.getDefault().getID());
 
-        NetworkRequest request = new NetworkRequest(activity,201,requestParams);
+        NetworkRequest request = new NetworkRequest(activity,NetworkRequest.REQUEST_CREDENTIAL_GOOGLE_LOGIN,requestParams);
         NetworkRequestManager.performRequest(request).addOnSuccessListener(new OnSuccessListener<JsonObject>() {
             @Override
             public void onSuccess(JsonObject jsonObject) {
@@ -359,7 +358,7 @@ public class Login extends AppCompatActivity {
         final TaskCompletionSource<Boolean> source = new TaskCompletionSource<>();
         JsonObject requestParams = new JsonObject();
         requestParams.addProperty("user_id", user_id);
-        NetworkRequest request = new NetworkRequest(activity,103,requestParams);
+        NetworkRequest request = new NetworkRequest(activity,NetworkRequest.REQUEST_PATIENT_SYNC,requestParams);
         NetworkRequestManager.performRequest(request).addOnSuccessListener(new OnSuccessListener<JsonObject>() {
             @Override
             public void onSuccess(JsonObject jsonObject) {

@@ -902,8 +902,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             // created dates in local time.
             message.addProperty("timeZone",  TimeZone.getDefault().getID());
 
-            // Request type 300 is the online file listing, interpreted by NetworkRequestManager.
-            NetworkRequest networkRequest = new NetworkRequest(activity, 300, message);
+            NetworkRequest networkRequest = new NetworkRequest(activity, NetworkRequest.REQUEST_MOUTHCAM_GET_IMAGES_LIST, message);
             Task task = NetworkRequestManager.performRequest(networkRequest);
             task.addOnSuccessListener(new OnSuccessListener<JsonObject>() {
                 @Override

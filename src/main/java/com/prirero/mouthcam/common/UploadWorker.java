@@ -220,7 +220,7 @@ public class UploadWorker extends Worker implements ProgressRequestBody.UploadCa
 
             // Tasks.await blocks this worker thread. That is allowed here because doWork does not
             // run on the main thread.
-            Task<JsonObject> res = NetworkRequestManager.performRequest(new NetworkRequest(mContext, 301, map));
+            Task<JsonObject> res = NetworkRequestManager.performRequest(new NetworkRequest(mContext, NetworkRequest.REQUEST_MOUTHCAM_UPLOAD_IMAGE, map));
             try {
                 JsonObject jsonObject = Tasks.await(res);
                 UploadSuccessModel jsonResponse = new Gson().fromJson(jsonObject, UploadSuccessModel.class);

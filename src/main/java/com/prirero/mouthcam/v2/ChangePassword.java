@@ -133,8 +133,7 @@ public class ChangePassword extends AppCompatActivity {
         post_object.addProperty("old_password", et_old_password.getEditText().getText().toString());
         post_object.addProperty("new_password", et_new_password.getEditText().getText().toString());
 
-        // 205 is the change-password request type
-        NetworkRequest networkRequest = new NetworkRequest(activity, 205, post_object);
+        NetworkRequest networkRequest = new NetworkRequest(activity, NetworkRequest.REQUEST_CREDENTIAL_CHANGE_PASSWORD, post_object);
 
         // The dialog is non-cancelable, so each listener must dismiss it or the screen stays
         // blocked; both paths do so first.

@@ -372,8 +372,7 @@ public class Dashboard  extends AppCompatActivity  implements EasyPermissions.Pe
             requestObj.addProperty("api_type", "App");
             requestObj.addProperty("timeZone", TimeZone.getDefault().getID());
 
-            // 300 selects the request type handled by NetworkRequest.
-            NetworkRequestManager.performRequest(new NetworkRequest(activity, 300, requestObj)).addOnSuccessListener(s -> {
+            NetworkRequestManager.performRequest(new NetworkRequest(activity, NetworkRequest.REQUEST_MOUTHCAM_GET_IMAGES_LIST, requestObj)).addOnSuccessListener(s -> {
                 ll_loading.setVisibility(View.GONE);
                 OnlineFileModel model = new Gson().fromJson(s, OnlineFileModel.class);
 

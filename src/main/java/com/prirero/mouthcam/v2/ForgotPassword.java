@@ -94,9 +94,9 @@ public class ForgotPassword extends AppCompatActivity {
         requestObj.addProperty("email", email);
         requestObj.addProperty("source", "mouthcam");
 
-        // 203 selects the reset request type. On status "1" a toast shows the server message and
-        // the screen closes. Any other status shows that message once and stays.
-        NetworkRequestManager.performRequest(new NetworkRequest(activity, 203, requestObj)).addOnSuccessListener(s -> {
+        // On status "1" a toast shows the server message and the screen closes. Any other status
+        // shows that message once and stays.
+        NetworkRequestManager.performRequest(new NetworkRequest(activity, NetworkRequest.REQUEST_CREDENTIAL_FORGOT_PASSWORD, requestObj)).addOnSuccessListener(s -> {
             pdg.dismiss();
             BasicModel model = new Gson().fromJson(s, BasicModel.class);
             if(model!=null){

@@ -436,7 +436,7 @@ public class GalleryActivity extends AppCompatActivity {
             obj.add("selected_folders", selected_folders);
             obj.addProperty("timeZone", TimeZone.getDefault().getID());
 
-            NetworkRequest postRequest = new NetworkRequest(activity, 304, obj);
+            NetworkRequest postRequest = new NetworkRequest(activity, NetworkRequest.REQUEST_MOUTHCAM_DELETE_IMAGE, obj);
             NetworkRequestManager
                     .performRequest(postRequest)
                     .addOnSuccessListener(response -> {
@@ -582,7 +582,7 @@ public class GalleryActivity extends AppCompatActivity {
             obj.addProperty("source", "mouthcam");
 
 
-            NetworkRequest postRequest = new NetworkRequest(activity, 303, obj);
+            NetworkRequest postRequest = new NetworkRequest(activity, NetworkRequest.REQUEST_MOUTHCAM_SHARE_IMAGE, obj);
             NetworkRequestManager
                     .performRequest(postRequest)
                     .addOnSuccessListener(response -> {

@@ -173,7 +173,7 @@ public class Home extends AppCompatActivity implements NetworkConnectionListener
         finalMap.put("patient_id", ApiClient.createRequestBody("" + SessionManager.getInstance(activity).getSelected_Profile().getUser_id()));
         finalMap.put("email", ApiClient.createRequestBody(SessionManager.getInstance(activity).getSelected_Profile().getEmail()));
         finalMap.put("timeZone", ApiClient.createRequestBody(TimeZone.getDefault().getID()));
-        NetworkRequestManager.performRequest(new NetworkRequest(activity, 301, finalMap))
+        NetworkRequestManager.performRequest(new NetworkRequest(activity, NetworkRequest.REQUEST_MOUTHCAM_UPLOAD_IMAGE, finalMap))
                 .addOnSuccessListener(new OnSuccessListener<JsonObject>() {
                     @Override
                     public void onSuccess(JsonObject jsonObject) {

@@ -117,7 +117,7 @@ public class SetupActivity extends AppCompatActivity {
         requestDatas.addProperty("patient_id", patientID);
         requestDatas.addProperty("api_type", "App");
         requestDatas.addProperty("timeZone", TimeZone.getDefault().getID());
-        Task<JsonObject> synRequest = NetworkRequestManager.performRequest(new NetworkRequest(activity, 300, requestDatas));
+        Task<JsonObject> synRequest = NetworkRequestManager.performRequest(new NetworkRequest(activity, NetworkRequest.REQUEST_MOUTHCAM_GET_IMAGES_LIST, requestDatas));
         try {
             JsonObject result = Tasks.await(synRequest);
             ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -165,7 +165,7 @@ public class SetupActivity extends AppCompatActivity {
         TaskCompletionSource<Boolean> taskCompletionSource = new TaskCompletionSource<>();
         JsonObject requestDatas = new JsonObject();
         requestDatas.addProperty("user_id", user_id);
-        NetworkRequestManager.performRequest(new NetworkRequest(activity, 103, requestDatas))
+        NetworkRequestManager.performRequest(new NetworkRequest(activity, NetworkRequest.REQUEST_PATIENT_SYNC, requestDatas))
                 .addOnSuccessListener(jsonObject -> {
                     Gson gson = new Gson();
                     PatientListPojo pojo = gson.fromJson(jsonObject, PatientListPojo.class);

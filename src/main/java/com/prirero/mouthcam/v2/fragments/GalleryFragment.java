@@ -319,7 +319,7 @@ public class GalleryFragment extends Fragment {
             jsonObject.add("selected_folders", selected_folders);
             jsonObject.addProperty("timeZone", TimeZone.getDefault().getID());
 
-            NetworkRequestManager.performRequest(new NetworkRequest(getActivity(), 304, jsonObject))
+            NetworkRequestManager.performRequest(new NetworkRequest(getActivity(), NetworkRequest.REQUEST_MOUTHCAM_DELETE_IMAGE, jsonObject))
                     .addOnSuccessListener(s -> {
                         // Local cached rows are removed only after the server confirms. On failure
                         // both the server and the cache keep the files, and the selection stays so
@@ -508,7 +508,7 @@ public class GalleryFragment extends Fragment {
             jsonObject.addProperty("timeZone", TimeZone.getDefault().getID());
             jsonObject.addProperty("source", "mouthcam");
 
-            NetworkRequestManager.performRequest(new NetworkRequest(getActivity(), 303, jsonObject))
+            NetworkRequestManager.performRequest(new NetworkRequest(getActivity(), NetworkRequest.REQUEST_MOUTHCAM_SHARE_IMAGE, jsonObject))
                     .addOnSuccessListener(s -> {
                         progressDialog.dismiss();
                         BasicModel share = (new Gson()).fromJson(s, BasicModel.class);

@@ -362,7 +362,7 @@ public class GalleryOnlineFragment extends Fragment {
                     object.add("selected_ids", photoArray);
                     object.add("selected_folders", videoArray);
                     object.addProperty("timeZone", TimeZone.getDefault().getID());
-                    NetworkRequestManager.performRequest(new NetworkRequest(getActivity(), 304, object))
+                    NetworkRequestManager.performRequest(new NetworkRequest(getActivity(), NetworkRequest.REQUEST_MOUTHCAM_DELETE_IMAGE, object))
                             .addOnSuccessListener(response -> {
                                 // Local rows are removed only after the server reports success,
                                 // and off the UI thread because the database access blocks.
@@ -429,7 +429,7 @@ public class GalleryOnlineFragment extends Fragment {
         object.addProperty("timeZone", TimeZone.getDefault().getID());
         // Sends the same id as both user_id and patient_id, each turned into a string by
         // concatenation.
-        NetworkRequestManager.performRequest(new NetworkRequest(getActivity(), 300, object))
+        NetworkRequestManager.performRequest(new NetworkRequest(getActivity(), NetworkRequest.REQUEST_MOUTHCAM_GET_IMAGES_LIST, object))
                 .addOnSuccessListener(response -> {
                     ll_loading.setVisibility(View.GONE);
                     if (response == null) {
@@ -763,7 +763,7 @@ public class GalleryOnlineFragment extends Fragment {
                 object.addProperty("timeZone", TimeZone.getDefault().getID());
                 object.addProperty("source", "mouthcam");
 
-                NetworkRequestManager.performRequest(new NetworkRequest(getActivity(), 303, object))
+                NetworkRequestManager.performRequest(new NetworkRequest(getActivity(), NetworkRequest.REQUEST_MOUTHCAM_SHARE_IMAGE, object))
                         .addOnSuccessListener(response -> {
                             pDialog.dismiss();
                             BasicModel basicModel = new Gson().fromJson(response, BasicModel.class);

@@ -27,22 +27,22 @@ public class EndpointInterfaces {
         ApiService userService = ApiClient.getRetrofitInstance(NetworkRequestManager.getContext(), "https://app.dentalcare.example/api/v2/").create(ApiService.class);
 
         // AUTHENTICATION
-        endpointInterfaces.put(200, userService.Login(jsonObject));
-        endpointInterfaces.put(201, userService.GoogleLogin(jsonObject));
-        endpointInterfaces.put(204, userService.Register(jsonObject));
-        endpointInterfaces.put(203, userService.forgotPassword(jsonObject));
-        endpointInterfaces.put(205, userService.changePassword(jsonObject));
+        endpointInterfaces.put(NetworkRequest.REQUEST_CREDENTIAL_LOGIN, userService.Login(jsonObject));
+        endpointInterfaces.put(NetworkRequest.REQUEST_CREDENTIAL_GOOGLE_LOGIN, userService.GoogleLogin(jsonObject));
+        endpointInterfaces.put(NetworkRequest.REQUEST_CREDENTIAL_REGISTER, userService.Register(jsonObject));
+        endpointInterfaces.put(NetworkRequest.REQUEST_CREDENTIAL_FORGOT_PASSWORD, userService.forgotPassword(jsonObject));
+        endpointInterfaces.put(NetworkRequest.REQUEST_CREDENTIAL_CHANGE_PASSWORD, userService.changePassword(jsonObject));
 
-        endpointInterfaces.put(103, userService.getPatientsList(jsonObject));
-        endpointInterfaces.put(101, userService.deletePatient(jsonObject));
+        endpointInterfaces.put(NetworkRequest.REQUEST_PATIENT_SYNC, userService.getPatientsList(jsonObject));
+        endpointInterfaces.put(NetworkRequest.REQUEST_PATIENT_DELETE, userService.deletePatient(jsonObject));
 
         // IMAGE
-        endpointInterfaces.put(300, userService.getMouthCamImages(jsonObject));
+        endpointInterfaces.put(NetworkRequest.REQUEST_MOUTHCAM_GET_IMAGES_LIST, userService.getMouthCamImages(jsonObject));
         // Code 302 creates the same Register call as code 204.
-        endpointInterfaces.put(302, userService.Register(jsonObject));
+        endpointInterfaces.put(NetworkRequest.REQUEST_MOUTHCAM_CALCULATE_STORAGE, userService.Register(jsonObject));
 
-        endpointInterfaces.put(303, userService.shareIntraOralImageNew(jsonObject));
-        endpointInterfaces.put(304, userService.deleteFileFolder(jsonObject));
+        endpointInterfaces.put(NetworkRequest.REQUEST_MOUTHCAM_SHARE_IMAGE, userService.shareIntraOralImageNew(jsonObject));
+        endpointInterfaces.put(NetworkRequest.REQUEST_MOUTHCAM_DELETE_IMAGE, userService.deleteFileFolder(jsonObject));
     }
 
     /**
@@ -52,9 +52,9 @@ public class EndpointInterfaces {
     public EndpointInterfaces(Map<String, RequestBody> jsonObject) {
         endpointInterfaces = new HashMap<>();
         ApiService userService = ApiClient.getRetrofitInstance(NetworkRequestManager.getContext(), "https://app.dentalcare.example/api/v2/").create(ApiService.class);
-        endpointInterfaces.put(301, userService.uploadImage(jsonObject));
-        endpointInterfaces.put(100, userService.addPatient(jsonObject));
-        endpointInterfaces.put(102, userService.updatePatientDetails(jsonObject));
+        endpointInterfaces.put(NetworkRequest.REQUEST_MOUTHCAM_UPLOAD_IMAGE, userService.uploadImage(jsonObject));
+        endpointInterfaces.put(NetworkRequest.REQUEST_PATIENT_ADD, userService.addPatient(jsonObject));
+        endpointInterfaces.put(NetworkRequest.REQUEST_PATIENT_UPDATE, userService.updatePatientDetails(jsonObject));
     }
 
     /**

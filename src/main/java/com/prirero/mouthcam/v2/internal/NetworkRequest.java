@@ -69,10 +69,10 @@ public class NetworkRequest implements Runnable {
   private JsonObject responseJsonObject;
   private int requestCode = 0;
   /**
-   * Starts as 2, which equals RESULT_CODE_UNAVAILABLE, so a request that never reaches the network
-   * reads as unavailable.
+   * Starts as RESULT_CODE_UNAVAILABLE, so a request that never reaches the network reads as
+   * unavailable.
    */
-  private int resultCode = 2;
+  private int resultCode = RESULT_CODE_UNAVAILABLE;
 
   private JsonObject requestJsonObject;
   private Map<String, RequestBody> requestBodies;
