@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.prirero.mouthcam.adapters.CameraDeviceAdapter;
 import com.prirero.mouthcam.adapters.FamilyMemberAdapter;
+import com.prirero.mouthcam.common.CameraManager;
 import com.prirero.mouthcam.db.DatabaseClient;
 import com.prirero.mouthcam.db.Person;
 import com.prirero.mouthcam.models.CameraDevice;
@@ -122,12 +123,12 @@ public class AddNew extends AppCompatActivity {
         final String []cameraDevicesList = {"Wired","MouthCAM","MouthCAM"};
         // Parallel to cameraDevicesList by index, so both arrays must keep the same length and
         // order.
-        final int []cameraDevicesTypes = {3,1,2};
+        final int []cameraDevicesTypes = {CameraManager.CAMERA_TYPE_USB,CameraManager.CAMERA_TYPE_WIFI_VERSION_1,CameraManager.CAMERA_TYPE_WIFI_VERSION_2};
         ArrayList<CameraDevice> cameraDevices = new ArrayList<>();
         CameraDevice addNew = new CameraDevice();
         // The first row only carries type 5 and no name, acting as the leading entry ahead of the
         // three fixed devices.
-        addNew.setCameraType(5);
+        addNew.setCameraType(CameraManager.CAMERA_TYPE_NEW);
         cameraDevices.add(addNew);
         for(int i = 0; i<cameraDevicesList.length; i++){
             CameraDevice device = new CameraDevice();

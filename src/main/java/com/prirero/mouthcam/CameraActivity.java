@@ -41,6 +41,7 @@ import com.arthenica.ffmpegkit.SessionState;
 import com.arthenica.ffmpegkit.Statistics;
 import com.arthenica.ffmpegkit.StatisticsCallback;
 import com.bumptech.glide.Glide;
+import com.prirero.mouthcam.common.CameraManager;
 import com.prirero.mouthcam.db.DatabaseClient;
 import com.prirero.mouthcam.db.Media;
 import com.prirero.mouthcam.db.Person;
@@ -226,13 +227,13 @@ public class CameraActivity extends AppCompatActivity implements CaptureMediaVie
         if (getIntent().getExtras() != null) {
             CAMERA_TYPE = getIntent().getIntExtra("CAMERA_TYPE", 0);
         }
-        if (CAMERA_TYPE == 3) {
+        if (CAMERA_TYPE == CameraManager.CAMERA_TYPE_USB) {
             prepareForUSBCAM();
-        } else if (CAMERA_TYPE == 4) {
+        } else if (CAMERA_TYPE == CameraManager.CAMERA_TYPE_PHONE) {
             prepareForPhoneCAM();
-        } else if (CAMERA_TYPE == 2) {//mouthcam version 2 with wifi
+        } else if (CAMERA_TYPE == CameraManager.CAMERA_TYPE_WIFI_VERSION_2) {//mouthcam version 2 with wifi
             prepareForMouthCAM2();
-        } else if (CAMERA_TYPE == 1) {//mouthcam version 1
+        } else if (CAMERA_TYPE == CameraManager.CAMERA_TYPE_WIFI_VERSION_1) {//mouthcam version 1
             prepareForMouthCAM1();
         }
 
@@ -273,7 +274,7 @@ public class CameraActivity extends AppCompatActivity implements CaptureMediaVie
                     imageView.setVisibility(View.GONE);
                 ll_no_signal.setVisibility(View.VISIBLE);
                 if (isCapturingVideo) {
-                    if (CAMERA_TYPE == 1) {
+                    if (CAMERA_TYPE == CameraManager.CAMERA_TYPE_WIFI_VERSION_1) {
                         isCapturingVideo = false;
                         captureBtn.setCaptureVideoState(CaptureMediaView.CaptureVideoState.UNDO);
                         // takeRecord toggles the stream recorder, so calling it while recording
@@ -281,7 +282,7 @@ public class CameraActivity extends AppCompatActivity implements CaptureMediaVie
                         // in step.
                         mStreamSelf.takeRecord();
                     }
-                    if (CAMERA_TYPE == 2) {
+                    if (CAMERA_TYPE == CameraManager.CAMERA_TYPE_WIFI_VERSION_2) {
                         captureBtn.setCaptureVideoState(CaptureMediaView.CaptureVideoState.UNDO);
                         recordVideo();
                     }
@@ -578,9 +579,9 @@ public class CameraActivity extends AppCompatActivity implements CaptureMediaVie
         super.onResume();
         // Only the phone camera and MouthCam 1 are restarted here. MouthCam 1 is restarted only if
         // StreamSelf was created.
-        if (CAMERA_TYPE == 4) {
+        if (CAMERA_TYPE == CameraManager.CAMERA_TYPE_PHONE) {
             cameraView.start();
-        } else if (CAMERA_TYPE == 1) {
+        } else if (CAMERA_TYPE == CameraManager.CAMERA_TYPE_WIFI_VERSION_1) {
             if (mStreamSelf != null) {
                 mSurfaceView.setVisibility(View.VISIBLE);
                 mStreamSelf.startStream();
@@ -593,10 +594,10 @@ public class CameraActivity extends AppCompatActivity implements CaptureMediaVie
     @Override
     protected void onStop() {
         super.onStop();
-        if (CAMERA_TYPE == 4) {
+        if (CAMERA_TYPE == CameraManager.CAMERA_TYPE_PHONE) {
             cameraView.stop();
         }
-        if (CAMERA_TYPE == 1) {
+        if (CAMERA_TYPE == CameraManager.CAMERA_TYPE_WIFI_VERSION_1) {
             if (mStreamSelf != null) {
                 mStreamSelf.stopStream();
                 cmdSocket.stopRunKeyThread();
@@ -607,10 +608,10 @@ public class CameraActivity extends AppCompatActivity implements CaptureMediaVie
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (CAMERA_TYPE == 4) {
+        if (CAMERA_TYPE == CameraManager.CAMERA_TYPE_PHONE) {
             cameraView.stop();
         }
-        if (CAMERA_TYPE == 1) {
+        if (CAMERA_TYPE == CameraManager.CAMERA_TYPE_WIFI_VERSION_1) {
             if (mStreamSelf != null) {
                 mStreamSelf.stopStream();
                 cmdSocket.stopRunKeyThread();
@@ -619,7 +620,7 @@ public class CameraActivity extends AppCompatActivity implements CaptureMediaVie
         }
         // These fields are created only in prepareForMouthCAM2, which is why this block is limited
         // to type 2.
-        if (CAMERA_TYPE == 2) {
+        if (CAMERA_TYPE == CameraManager.CAMERA_TYPE_WIFI_VERSION_2) {
             timertask.cancel();
             timer.cancel();
             EventBus.getDefault().unregister(this);
@@ -1045,7 +1046,7 @@ public class CameraActivity extends AppCompatActivity implements CaptureMediaVie
             // When a USB recording reaches 7 minutes, captureVideo is called, which toggles
             // recording and so ends it; clearTime then stops the ticks. Other cameras have no
             // limit here.
-            if (minute == 7 && CAMERA_TYPE == 3) {
+            if (minute == 7 && CAMERA_TYPE == CameraManager.CAMERA_TYPE_USB) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

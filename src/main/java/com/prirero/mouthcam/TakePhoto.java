@@ -310,7 +310,7 @@ public class TakePhoto extends AppCompatActivity implements AdapterView.OnItemCl
         if(selectedDevice != null){
             for(int i = 0; i < camerasList.size(); i++){
                 if(camerasList.get(i).getWifiName().equals(selectedDevice.getWifiName())){
-                    camerasList.get(i).setConnectionState(3);
+                    camerasList.get(i).setConnectionState(CameraManager.CAMERA_CONNECTION_STATE_CONNECTED);
                 }
             }
         }
@@ -333,10 +333,10 @@ public class TakePhoto extends AppCompatActivity implements AdapterView.OnItemCl
     public void onItemClick(AdapterView parent, View v, int position, long id) {
         // Only state 2 rows respond; rows that are connecting (1) or already selected (3) ignore
         // taps.
-        if(camerasList.get(position).getConnectionState() == 2){
+        if(camerasList.get(position).getConnectionState() == CameraManager.CAMERA_CONNECTION_STATE_NOT_CONNECTED){
             //lets connect...
-            if(camerasList.get(position).getCameraType() == 1 || camerasList.get(position).getCameraType() == 2){
-                camerasList.get(position).setConnectionState(1);
+            if(camerasList.get(position).getCameraType() == CameraManager.CAMERA_TYPE_WIFI_VERSION_1 || camerasList.get(position).getCameraType() == CameraManager.CAMERA_TYPE_WIFI_VERSION_2){
+                camerasList.get(position).setConnectionState(CameraManager.CAMERA_CONNECTION_STATE_CONNECTING);
                 adapter.notifyDataSetChanged();
 
                 // The tapped device is kept, as a refresh may replace camerasList before the join
@@ -349,26 +349,26 @@ public class TakePhoto extends AppCompatActivity implements AdapterView.OnItemCl
                         selectedDevice = device;
                         btn_next.setEnabled(true);
                         MainActivity.connectedDevice = device;
-                        device.setConnectionState(3);
+                        device.setConnectionState(CameraManager.CAMERA_CONNECTION_STATE_CONNECTED);
                         adapter.notifyDataSetChanged();
                         refreshCameraList();
                     }
                 });
             }
             // Types 3 and 4 need no network join and are selected at once.
-            if(camerasList.get(position).getCameraType() == 3){
+            if(camerasList.get(position).getCameraType() == CameraManager.CAMERA_TYPE_USB){
                 selectedDevice = camerasList.get(position);
                 btn_next.setEnabled(true);
                 MainActivity.connectedDevice = camerasList.get(position);
-                camerasList.get(position).setConnectionState(3);
+                camerasList.get(position).setConnectionState(CameraManager.CAMERA_CONNECTION_STATE_CONNECTED);
                 adapter.notifyDataSetChanged();
                 refreshCameraList();
             }
-            if(camerasList.get(position).getCameraType() == 4) {
+            if(camerasList.get(position).getCameraType() == CameraManager.CAMERA_TYPE_PHONE) {
                 selectedDevice = camerasList.get(position);
                 btn_next.setEnabled(true);
                 MainActivity.connectedDevice = camerasList.get(position);
-                camerasList.get(position).setConnectionState(3);
+                camerasList.get(position).setConnectionState(CameraManager.CAMERA_CONNECTION_STATE_CONNECTED);
                 adapter.notifyDataSetChanged();
                 refreshCameraList();
             }

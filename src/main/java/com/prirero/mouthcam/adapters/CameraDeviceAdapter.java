@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.prirero.mouthcam.R;
+import com.prirero.mouthcam.common.CameraManager;
 import com.prirero.mouthcam.models.CameraDevice;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 
@@ -52,23 +53,23 @@ public class CameraDeviceAdapter extends ArrayAdapter<CameraDevice> {
 
         // Type 5 is a placeholder "Add New Camera" row that uses a fixed label instead of a device
         // name.
-        if(data.get(position).getCameraType() == 5){
+        if(data.get(position).getCameraType() == CameraManager.CAMERA_TYPE_NEW){
             holder.txtName.setText("Add New Camera");
             holder.imgIcon.setImageDrawable(context.getDrawable(R.drawable.ic_add_24));
         }else
-        if(data.get(position).getCameraType() == 3){
+        if(data.get(position).getCameraType() == CameraManager.CAMERA_TYPE_USB){
             CameraDevice member = data.get(position);
             holder.txtName.setText(member.getName());
             holder.imgIcon.setImageDrawable(context.getDrawable(R.drawable.ic_cable_24));
-        }else if(data.get(position).getCameraType() == 1){
+        }else if(data.get(position).getCameraType() == CameraManager.CAMERA_TYPE_WIFI_VERSION_1){
             CameraDevice member = data.get(position);
             holder.txtName.setText(member.getName());
             holder.imgIcon.setImageDrawable(context.getDrawable(R.drawable.ic_wifi_24));
-        }else if(data.get(position).getCameraType() == 2){
+        }else if(data.get(position).getCameraType() == CameraManager.CAMERA_TYPE_WIFI_VERSION_2){
             CameraDevice member = data.get(position);
             holder.txtName.setText(member.getName());
             holder.imgIcon.setImageDrawable(context.getDrawable(R.drawable.ic_wifi_24));
-        }else if(data.get(position).getCameraType() == 4){
+        }else if(data.get(position).getCameraType() == CameraManager.CAMERA_TYPE_PHONE){
             CameraDevice member = data.get(position);
             holder.txtName.setText(member.getName());
             holder.imgIcon.setImageDrawable(context.getDrawable(R.drawable.ic_camera_back_24));
@@ -76,13 +77,13 @@ public class CameraDeviceAdapter extends ArrayAdapter<CameraDevice> {
 
         // State 2 idle, 1 connecting (spinner), 3 selected (tick). Any other value leaves the
         // recycled row's earlier visibility in place.
-        if(data.get(position).getConnectionState() == 2){
+        if(data.get(position).getConnectionState() == CameraManager.CAMERA_CONNECTION_STATE_NOT_CONNECTED){
             holder.progress.setVisibility(View.GONE);
             holder.iv_tick.setVisibility(View.GONE);
-        }else if(data.get(position).getConnectionState() == 1){
+        }else if(data.get(position).getConnectionState() == CameraManager.CAMERA_CONNECTION_STATE_CONNECTING){
             holder.progress.setVisibility(View.VISIBLE);
             holder.iv_tick.setVisibility(View.GONE);
-        }else if(data.get(position).getConnectionState() == 3){
+        }else if(data.get(position).getConnectionState() == CameraManager.CAMERA_CONNECTION_STATE_CONNECTED){
             holder.progress.setVisibility(View.GONE);
             holder.iv_tick.setVisibility(View.VISIBLE);
         }

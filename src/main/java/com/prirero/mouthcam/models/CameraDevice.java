@@ -1,5 +1,7 @@
 package com.prirero.mouthcam.models;
 
+import com.prirero.mouthcam.common.CameraManager;
+
 /**
  * One discoverable camera, identified by name, Wi-Fi network and MAC address.
  */
@@ -8,9 +10,9 @@ public class CameraDevice {
   String wifiName;
   int cameraType;
   /**
-   * A new device starts in connection state 2 until a caller sets another value.
+   * A new device starts not connected until a caller sets another value.
    */
-  int connectionState = 2;
+  int connectionState = CameraManager.CAMERA_CONNECTION_STATE_NOT_CONNECTED;
   String macAddress;
 
   public int getConnectionState() {

@@ -152,7 +152,7 @@ public class AccountFragment extends Fragment {
         ll_btn_account_details.setOnClickListener(view -> {
             Intent intent = new Intent(getActivity(), AddFamilyMember.class);
             intent.putExtra("person", selectedProfile);
-            startActivityForResult(intent, 100);
+            startActivityForResult(intent, GalleryFragment.RC_SHOW_DETAILS);
         });
     }
 }
