@@ -41,9 +41,9 @@ public class AddNew extends AppCompatActivity {
     }
 
     void initUI(){
-        lv_family_members = (ListView)findViewById(R.id.lv_family_members);
-        lv_camera_devices = (ListView)findViewById(R.id.lv_camera_devices);
-        toolbar = (MaterialToolbar)findViewById(R.id.toolbar);
+        lv_family_members = findViewById(R.id.lv_family_members);
+        lv_camera_devices = findViewById(R.id.lv_camera_devices);
+        toolbar = findViewById(R.id.toolbar);
         addFunctionalities();
     }
 

@@ -21,7 +21,7 @@ public class AddNewDevice extends AppCompatActivity{
     }
 
     void initUI(){
-        toolbar = (MaterialToolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         addFunctionalities();
     }
 

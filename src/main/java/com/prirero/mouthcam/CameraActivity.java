@@ -166,7 +166,6 @@ public class CameraActivity extends AppCompatActivity implements CaptureMediaVie
                     Log.e("SD_CARD", "SD_CARD_FULL");
                     break;
                 case 48:
-                    Object obj_sts = msg.obj;
                     break;
                 case 22://录像
                     // Recording is refused above 1280 pixels wide. A width of exactly 1280 is
@@ -349,7 +348,7 @@ public class CameraActivity extends AppCompatActivity implements CaptureMediaVie
     }
 
     void prepareForMouthCAM1() {
-        mSurfaceView = (SurfaceView) findViewById(R.id.mSurfaceView);
+        mSurfaceView = findViewById(R.id.mSurfaceView);
         mSurfaceView.setVisibility(View.VISIBLE);
         try {
             mStreamSelf = new StreamSelf(CameraActivity.this, getApplicationContext(), mSurfaceView, handler, this);

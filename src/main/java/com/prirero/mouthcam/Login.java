@@ -92,11 +92,11 @@ public class Login extends AppCompatActivity {
     }
 
     void initUI(){
-        et_email = (TextInputLayout)findViewById(R.id.et_email);
-        et_password = (TextInputLayout)findViewById(R.id.et_password);
-        btn_login = (MaterialButton)findViewById(R.id.btn_login);
-        btn_create_account = (LinearLayout)findViewById(R.id.ll_btn_create_account);
-        sign_in_button = (SignInButton) findViewById(R.id.sign_in_button);
+        et_email = findViewById(R.id.et_email);
+        et_password = findViewById(R.id.et_password);
+        btn_login = findViewById(R.id.btn_login);
+        btn_create_account = findViewById(R.id.ll_btn_create_account);
+        sign_in_button = findViewById(R.id.sign_in_button);
         btn_forgot_password = findViewById(R.id.btn_forgot_password);
         functionalities();
     }

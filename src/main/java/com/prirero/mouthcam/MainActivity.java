@@ -70,7 +70,6 @@ import java.util.Objects;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.AppSettingsDialog;
@@ -720,7 +719,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         // This shares the date grouping used by loadPatientFiles, but its source is device images
         // keyed by path with epoch-second dates.
         ExecutorService executor = Executors.newFixedThreadPool(5);
-        Future future = executor.submit(() -> {
+        executor.submit(() -> {
             HashMap<String, String> allImages = Utils.getAllShownImagesPath(activity);
             localFilesList = new ArrayList<Media>();
             selectionList = new HashMap<>();
@@ -812,7 +811,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         if (currentScreen == 1) {
 
             ExecutorService executor = Executors.newFixedThreadPool(1);
-            Future future = executor.submit(() -> {
+            executor.submit(() -> {
                 Log.e("TAG", "Local load begins/-");
                 // The lookup runs on a pool thread, but these listeners are registered without an
                 // executor, so Tasks delivers them on the main thread. That is why the views can

@@ -107,8 +107,7 @@ public class TakePhoto extends AppCompatActivity implements AdapterView.OnItemCl
         window.setStatusBarColor(Common.getColorAttr(activity, com.google.android.material.R.attr.colorPrimary));
         window.setNavigationBarColor(Common.getColorAttr(activity, com.google.android.material.R.attr.colorOnSurfaceInverse)
         );
-        Window window1 = getWindow();
-        View view = window1.getDecorView();
+        View view = getWindow().getDecorView();
         view.setSystemUiVisibility(0);
 
         //to make status bar icons light:
@@ -284,7 +283,7 @@ public class TakePhoto extends AppCompatActivity implements AdapterView.OnItemCl
             }
         });
 
-        Task<ArrayList<CameraDevice>> usbDevices = wifiDevices.addOnSuccessListener(new OnSuccessListener<ArrayList<CameraDevice>>() {
+        wifiDevices.addOnSuccessListener(new OnSuccessListener<ArrayList<CameraDevice>>() {
             @Override
             public void onSuccess(ArrayList<CameraDevice> cameraDevices) {
                 Utils.Log(activity, "Camera Device Count: " + cameraDevices.size());

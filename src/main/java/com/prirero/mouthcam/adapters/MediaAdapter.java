@@ -208,9 +208,7 @@ public class MediaAdapter extends ArrayAdapter<Media> {
      * Animates all four margins over 100 ms. Growing always starts at 0; shrinking starts from the
      * last animated value, for example 50 to 0.
      */
-    private void setMargins(View v, int n) {
-
-        int newMargin = n;
+    private void setMargins(View v, int newMargin) {
 
         if(newMargin == 50)
             animator = ValueAnimator.ofInt(0,50);

@@ -149,7 +149,7 @@ public class Dashboard  extends AppCompatActivity  implements EasyPermissions.Pe
         // there.
         selectionCount.setValue(0);
         clearSelection.setValue(false);
-        controller = new ApplicationController().getInstance();
+        controller = ApplicationController.getInstance();
         parent_layout = findViewById(R.id.parent_layout);
         setToolBar();
         initUI();

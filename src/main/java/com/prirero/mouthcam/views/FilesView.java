@@ -93,7 +93,6 @@ public class FilesView extends LinearLayout implements MediaSelection {
             Date date = df.parse(data.getDate());
 
             SimpleDateFormat newFormat = new SimpleDateFormat("MMM dd, yyyy");
-            df = new SimpleDateFormat("MMM dd, yyyy");
             tv_date.setText(newFormat.format(date));
 
         } catch (Exception ex) {

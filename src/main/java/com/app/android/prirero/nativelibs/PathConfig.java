@@ -251,12 +251,11 @@ public class PathConfig {
 			return;
 		}
 		try {
-			String fatherPath = parentPath;
-			File tmpDir = new File(fatherPath);
+			File tmpDir = new File(parentPath);
 			if (!tmpDir.exists()) {
 				tmpDir.mkdirs();
 			}
-			File file = new File(fatherPath, fileName);
+			File file = new File(parentPath, fileName);
 			if (!file.exists()) {
 				file.createNewFile();
 			}

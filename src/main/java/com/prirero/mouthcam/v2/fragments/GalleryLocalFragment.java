@@ -496,8 +496,7 @@ public class GalleryLocalFragment extends Fragment {
             return;
         }
 
-        int corePoolSize = 1;
-        ExecutorService executor = Executors.newFixedThreadPool(corePoolSize);
+        ExecutorService executor = Executors.newFixedThreadPool(1);
 
         executor.submit(() -> {
 

@@ -413,7 +413,7 @@ public class GalleryOnlineFragment extends Fragment {
      * Builds the selected list but does nothing else with it.
      */
     public void deleteFilesFromDB() {
-        ArrayList<Media> selectedItems = getSelectedFilesList();
+        getSelectedFilesList();
     }
 
     public void loadPatientFiles(Person selectedProfile) {

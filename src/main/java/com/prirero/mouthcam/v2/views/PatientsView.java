@@ -108,7 +108,7 @@ public class PatientsView extends FrameLayout {
                 int[] viewIds = new int[persons.size() == 0 ? 1 : persons.size() + 1];
 
                 // The first tile is always the "Add User" entry and reports null to the listener.
-                PatientView patientView = new PatientView(mContext, (Person) null);
+                PatientView patientView = new PatientView(mContext, null);
                 viewIds[0] = View.generateViewId();
                 patientView.setId(viewIds[0]);
                 patientView.setOnClickListener(view -> {
