@@ -82,7 +82,7 @@ public class AddNew extends AppCompatActivity {
             @Override
             public void run() {
                 final ArrayList<Person> personArrayList = new ArrayList<>();
-                final List<Person> List = DatabaseClient.getInstance(activity)
+                final List<Person> personList = DatabaseClient.getInstance(activity)
                         .getAppDatabase()
                         .personDao()
                         .getAll(SessionManager.getInstance(activity).getUserID());
@@ -91,13 +91,13 @@ public class AddNew extends AppCompatActivity {
                 Person addNew = new Person();
                 addNew.setAddNewType(true);
                 personArrayList.add(addNew);
-                for (int i = 0; i < List.size(); i++) {
+                for (int i = 0; i < personList.size(); i++) {
                     // Only name, user id and parent user id are copied into each row; other stored
                     // fields are not carried over.
                     Person person = new Person();
-                    person.setName(List.get(i).getName());
-                    person.setUser_id(List.get(i).getUser_id());
-                    person.setParent_user_id(List.get(i).getParent_user_id());
+                    person.setName(personList.get(i).getName());
+                    person.setUser_id(personList.get(i).getUser_id());
+                    person.setParent_user_id(personList.get(i).getParent_user_id());
                     personArrayList.add(person);
                 }
                 runOnUiThread(new Runnable() {

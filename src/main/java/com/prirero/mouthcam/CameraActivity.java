@@ -122,7 +122,8 @@ public class CameraActivity extends AppCompatActivity implements CaptureMediaVie
     String photoPath, videoPath, framesFileName;
     String mouthCam2videoFilename;
     /**
-     * Posts run on thread1's looper, so the native init in openRunnable stays off the main thread.
+     * Posts run on handlerThread's looper, so the native init in openRunnable stays off the main
+     * thread.
      */
     Handler openHandler;//使用此Handler让初始化在子线程进行
     private int recTime;
@@ -131,7 +132,7 @@ public class CameraActivity extends AppCompatActivity implements CaptureMediaVie
     private ShowTimerTask showTimerTask;
     private Handler handler_cmd;
     private Runnable Runnable_Cmd;
-    private HandlerThread thread1;
+    private HandlerThread handlerThread;
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
@@ -310,13 +311,13 @@ public class CameraActivity extends AppCompatActivity implements CaptureMediaVie
         chip_record_time = findViewById(R.id.chip_record_time);
         captureBtn.setCaptureMode(CaptureMediaView.CaptureMode.MODE_CAPTURE_PIC);
         toolbar.setTitle(person.getName());
-        TextDrawable drawable2 = TextDrawable.builder().beginConfig().bold().fontSize(50).textColor(Color.parseColor("#2757C3")).endConfig().buildRound(Utils.getNameInitial(person.getName()).toUpperCase(), Color.parseColor("#E9F1FF"));
+        TextDrawable drawable = TextDrawable.builder().beginConfig().bold().fontSize(50).textColor(Color.parseColor("#2757C3")).endConfig().buildRound(Utils.getNameInitial(person.getName()).toUpperCase(), Color.parseColor("#E9F1FF"));
         if (person.getImage_url() != null && !person.getImage_url().trim().equals(""))
             Glide.with(activity).load(person.getImage_url())
-                    .placeholder(drawable2)
+                    .placeholder(drawable)
                     .into(profile_image);
         else
-            profile_image.setImageDrawable(drawable2);
+            profile_image.setImageDrawable(drawable);
 
         iv_preview.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -625,7 +626,7 @@ public class CameraActivity extends AppCompatActivity implements CaptureMediaVie
             EventBus.getDefault().unregister(this);
             openHandler.removeCallbacksAndMessages(null);
             handler_cmd.removeCallbacksAndMessages(null);
-            thread1.quit();
+            handlerThread.quit();
         }
 
     }
@@ -634,14 +635,14 @@ public class CameraActivity extends AppCompatActivity implements CaptureMediaVie
         imageView = findViewById(R.id.imageView);
         imageView.setVisibility(View.VISIBLE);
         wifination.appContext = this.getApplicationContext();
-        thread1 = new HandlerThread("MyHandlerThread");
-        thread1.start();
-        openHandler = new Handler(thread1.getLooper());
-        handler_cmd = new Handler(thread1.getLooper());
+        handlerThread = new HandlerThread("MyHandlerThread");
+        handlerThread.start();
+        openHandler = new Handler(handlerThread.getLooper());
+        handler_cmd = new Handler(handlerThread.getLooper());
         Runnable_Cmd = new Runnable() {
             @Override
             public void run() {
-                // Reposts itself every 20 ms as an empty loop on thread1. onDestroy clears
+                // Reposts itself every 20 ms as an empty loop on handlerThread. onDestroy clears
                 // handler_cmd so the loop stops.
                 handler_cmd.postDelayed(this, 20);
             }

@@ -944,9 +944,9 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
                                 ll_no_online_data.setVisibility(View.GONE);
                                 rv_media_container.setVisibility(View.VISIBLE);
-                                // shuffleList sorts in place, newest first, so the grouped days
+                                // sortNewestFirst sorts in place, so the grouped days
                                 // appear in descending order.
-                                for (OnlineFileModel.ImageValues imageValues : shuffleList(onlineFileModel.getImagesValues())) {
+                                for (OnlineFileModel.ImageValues imageValues : sortNewestFirst(onlineFileModel.getImagesValues())) {
                                     Media media = new Media();
                                     media.setUrl(imageValues.getFull_url());
                                     media.setName(imageValues.getName());
@@ -999,7 +999,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         }
     }
 
-    public ArrayList<OnlineFileModel.ImageValues> shuffleList(ArrayList<OnlineFileModel.ImageValues> imageValuesList){
+    public ArrayList<OnlineFileModel.ImageValues> sortNewestFirst(ArrayList<OnlineFileModel.ImageValues> imageValuesList){
         // Dates are compared newest first. If either date fails to parse, the comparator falls
         // back to a case-insensitive string compare, also newest first.
         Collections.sort(imageValuesList, new Comparator<OnlineFileModel.ImageValues>() {

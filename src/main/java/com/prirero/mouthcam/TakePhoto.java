@@ -269,13 +269,13 @@ public class TakePhoto extends AppCompatActivity implements AdapterView.OnItemCl
         pb_loading.setVisibility(View.VISIBLE);
 
         // the listener receives wifi cameras, the task result holds the usb cameras
-        Task<ArrayList<CameraDevice>> wifiDevices = cameraManager.getAvailableCameras(new CameraListener() {
+        Task<ArrayList<CameraDevice>> usbDevices = cameraManager.getAvailableCameras(new CameraListener() {
             @Override
-            public void onNewCamera(ArrayList<CameraDevice> device) {
+            public void onNewCamera(ArrayList<CameraDevice> devices) {
                 // Replaced rather than cleared, so each wifi callback shows only the most recent
                 // batch.
                 wifiCamerasList = new ArrayList<>();
-                wifiCamerasList.addAll(device);
+                wifiCamerasList.addAll(devices);
                 maintainDeviceQueue();
                 // The spinner is hidden only when wifi results arrive; the USB result path leaves
                 // it visible.
@@ -283,7 +283,7 @@ public class TakePhoto extends AppCompatActivity implements AdapterView.OnItemCl
             }
         });
 
-        wifiDevices.addOnSuccessListener(new OnSuccessListener<ArrayList<CameraDevice>>() {
+        usbDevices.addOnSuccessListener(new OnSuccessListener<ArrayList<CameraDevice>>() {
             @Override
             public void onSuccess(ArrayList<CameraDevice> cameraDevices) {
                 Utils.Log(activity, "Camera Device Count: " + cameraDevices.size());

@@ -40,8 +40,8 @@ public class MediaAdapter extends ArrayAdapter<Media> {
     HashMap<String, Boolean> selection;
     MediaSelection selectionListener;
 
-    public MediaAdapter(Context context, ArrayList<Media> courseModelArrayList, HashMap<String, Boolean> curSelection, MediaSelection listener) {
-        super(context, 0, courseModelArrayList);
+    public MediaAdapter(Context context, ArrayList<Media> mediaList, HashMap<String, Boolean> curSelection, MediaSelection listener) {
+        super(context, 0, mediaList);
         this.ctx = context;
         selection = curSelection;
         selectionListener = listener;

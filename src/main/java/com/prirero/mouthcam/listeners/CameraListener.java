@@ -8,5 +8,5 @@ import java.util.ArrayList;
  * Callback that receives the list of camera devices each time that list is refreshed.
  */
 public interface CameraListener {
-  void onNewCamera(ArrayList<CameraDevice> cameraDevice);
+  void onNewCamera(ArrayList<CameraDevice> cameraDevices);
 }

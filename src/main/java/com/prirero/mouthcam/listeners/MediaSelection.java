@@ -1,8 +1,9 @@
 package com.prirero.mouthcam.listeners;
 
 /**
- * Callback for media selection, either for one item by uId or for every item at once.
+ * Callback for the selection of one media item by its id; counterincrement tells whether the
+ * shared selection count follows.
  */
 public interface MediaSelection {
-  public void OnSelected(String uId, boolean selectAll, boolean state);
+  public void OnSelected(String media_id, boolean selected, boolean counterincrement);
 }

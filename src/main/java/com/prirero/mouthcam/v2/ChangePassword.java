@@ -72,9 +72,9 @@ public class ChangePassword extends AppCompatActivity {
 
             // Runs only after the field holds at least six characters; the validator's message
             // replaces the generic one.
-            Utils.ValidationMessage res = Utils.isValidPassword(et_old_password.getEditText().getText().toString().trim());
-            if (!res.isFinalResult()) {
-                et_old_password.setError(res.getError_message());
+            Utils.ValidationMessage oldPasswordCheck = Utils.isValidPassword(et_old_password.getEditText().getText().toString().trim());
+            if (!oldPasswordCheck.isFinalResult()) {
+                et_old_password.setError(oldPasswordCheck.getError_message());
                 return;
             } else {
                 et_old_password.setErrorEnabled(false);
@@ -88,9 +88,9 @@ public class ChangePassword extends AppCompatActivity {
                 et_new_password.setErrorEnabled(false);
             }
 
-            Utils.ValidationMessage res_1 = Utils.isValidPassword(et_new_password.getEditText().getText().toString().trim());
-            if (!res_1.isFinalResult()) {
-                et_new_password.setError(res_1.getError_message());
+            Utils.ValidationMessage newPasswordCheck = Utils.isValidPassword(et_new_password.getEditText().getText().toString().trim());
+            if (!newPasswordCheck.isFinalResult()) {
+                et_new_password.setError(newPasswordCheck.getError_message());
                 return;
             } else {
                 et_new_password.setErrorEnabled(false);
@@ -107,10 +107,10 @@ public class ChangePassword extends AppCompatActivity {
      * onCreate.
      */
     void setToolBar() {
-        Window window1 = activity.getWindow();
-        window1.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        window1.setStatusBarColor(Color.parseColor("#C3C7F2"));
-        window1.setNavigationBarColor(Common.getColorAttr(activity, com.google.android.material.R.attr.colorOnSurfaceInverse));
+        Window window = activity.getWindow();
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.setStatusBarColor(Color.parseColor("#C3C7F2"));
+        window.setNavigationBarColor(Common.getColorAttr(activity, com.google.android.material.R.attr.colorOnSurfaceInverse));
         View decor = getWindow().getDecorView();
         decor.setSystemUiVisibility(0);
         decor.setSystemUiVisibility(0);

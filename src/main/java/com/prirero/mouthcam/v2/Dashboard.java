@@ -174,7 +174,7 @@ public class Dashboard  extends AppCompatActivity  implements EasyPermissions.Pe
     void setToolBar() {
         Window window = activity.getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        window.setStatusBarColor(Common.getColorAttr(activity, com.airbnb.lottie.R.attr.colorPrimary));
+        window.setStatusBarColor(Common.getColorAttr(activity, com.google.android.material.R.attr.colorPrimary));
         window.setNavigationBarColor(Common.getColorAttr(activity, com.google.android.material.R.attr.colorOnSurfaceInverse));
 
         // Clearing the flags removes any light status or navigation bar styling left on the decor
@@ -409,7 +409,7 @@ public class Dashboard  extends AppCompatActivity  implements EasyPermissions.Pe
 
                         // The files are sorted newest first, so the date groups below also run
                         // newest first.
-                        for (OnlineFileModel.ImageValues media : shuffleList(model.getImagesValues())) {
+                        for (OnlineFileModel.ImageValues media : sortNewestFirst(model.getImagesValues())) {
                             Media file = new Media();
                             file.setUrl(media.getFull_url());
                             file.setName(media.getName());
@@ -537,7 +537,7 @@ public class Dashboard  extends AppCompatActivity  implements EasyPermissions.Pe
     }
 
     // Sorts the files by creation date, newest first
-    public ArrayList<OnlineFileModel.ImageValues> shuffleList(ArrayList<OnlineFileModel.ImageValues> files) {
+    public ArrayList<OnlineFileModel.ImageValues> sortNewestFirst(ArrayList<OnlineFileModel.ImageValues> files) {
         // Sorts the given list in place and returns that same list.
         Collections.sort(files, new Comparator<OnlineFileModel.ImageValues>() {
             @Override

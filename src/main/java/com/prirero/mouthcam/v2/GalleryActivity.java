@@ -647,7 +647,7 @@ public class GalleryActivity extends AppCompatActivity {
         Window window = activity.getWindow();
         // This flag is required for the status and navigation bar colours below to take effect.
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        window.setStatusBarColor(Common.getColorAttr(activity, com.airbnb.lottie.R.attr.colorPrimary));
+        window.setStatusBarColor(Common.getColorAttr(activity, com.google.android.material.R.attr.colorPrimary));
         window.setNavigationBarColor(Common.getColorAttr(activity, com.google.android.material.R.attr.colorOnSurfaceInverse));
 
         View decorView = getWindow().getDecorView();

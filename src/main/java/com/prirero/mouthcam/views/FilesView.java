@@ -46,8 +46,8 @@ public class FilesView extends LinearLayout implements MediaSelection {
     boolean performClick = false;
 
 
-    public FilesView(Context context, FileViewModel listen) {
-        this(context, null, listen);
+    public FilesView(Context context, FileViewModel data) {
+        this(context, null, data);
     }
 
     public FilesView(Context context, AttributeSet attrs) {
@@ -55,10 +55,10 @@ public class FilesView extends LinearLayout implements MediaSelection {
         this.ctx = context;
     }
 
-    public FilesView(Context context, AttributeSet attrs, FileViewModel listen) {
+    public FilesView(Context context, AttributeSet attrs, FileViewModel data) {
         this(context, attrs, 0);
         this.ctx = context;
-        this.data = listen;
+        this.data = data;
     }
 
     public FilesView(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -74,12 +74,12 @@ public class FilesView extends LinearLayout implements MediaSelection {
     // adding my data to my object
 
 
-    public void setData(FileViewModel listen) {
+    public void setData(FileViewModel data) {
         // The selection map and the inflated layout are rebuilt on every call, so setData is
         // expected once per view.
         selection = new HashMap<>();
         init();
-        data = listen;
+        this.data = data;
 
         files = new ArrayList<>();
 

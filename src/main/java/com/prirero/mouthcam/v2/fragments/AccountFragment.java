@@ -119,13 +119,13 @@ public class AccountFragment extends Fragment {
      * bound already.
      */
     void loadProfile() {
-        Person selectedProfile = SessionManager.getInstance(getActivity()).getMain_Profile();
+        Person mainProfile = SessionManager.getInstance(getActivity()).getMain_Profile();
         // The main profile is made its own parent by copying its user id into the parent id. That
         // object is then passed to the details screen.
-        selectedProfile.setParent_user_id(selectedProfile.getUser_id());
+        mainProfile.setParent_user_id(mainProfile.getUser_id());
 
-        tv_profile_email.setText(selectedProfile.getEmail());
-        tv_profile_name.setText(selectedProfile.getName());
+        tv_profile_email.setText(mainProfile.getEmail());
+        tv_profile_name.setText(mainProfile.getName());
 
         // The initials avatar is always built. It is shown directly when there is no image URL,
         // and it serves as the Glide placeholder while a remote image loads.
@@ -135,14 +135,14 @@ public class AccountFragment extends Fragment {
                 .fontSize(80)
                 .textColor(Color.parseColor("#2757C3"))
                 .endConfig()
-                .buildRound(Utils.getNameInitial(selectedProfile.getName()).toUpperCase(), Color.parseColor("#E9F1FF"));
+                .buildRound(Utils.getNameInitial(mainProfile.getName()).toUpperCase(), Color.parseColor("#E9F1FF"));
 
         // A null, empty or whitespace-only URL falls back to the initials avatar.
-        if (selectedProfile.getImage_url() == null || selectedProfile.getImage_url().trim().equals("")) {
+        if (mainProfile.getImage_url() == null || mainProfile.getImage_url().trim().equals("")) {
             profile_image.setImageDrawable(textDrawable);
         } else {
             Glide.with(getActivity())
-                    .load(selectedProfile.getImage_url())
+                    .load(mainProfile.getImage_url())
                     .placeholder(textDrawable)
                     .into(profile_image);
         }
@@ -151,7 +151,7 @@ public class AccountFragment extends Fragment {
         // from the most recent load.
         ll_btn_account_details.setOnClickListener(view -> {
             Intent intent = new Intent(getActivity(), AddFamilyMember.class);
-            intent.putExtra("person", selectedProfile);
+            intent.putExtra("person", mainProfile);
             startActivityForResult(intent, GalleryFragment.RC_SHOW_DETAILS);
         });
     }

@@ -237,9 +237,9 @@ public class GalleryLocalFragment extends Fragment {
                                         _localFilesList.get(i).getDate_modified().split(" ")[0]))
                         .add(_localFilesList.get(i));
             } else {
-                ArrayList<Media> e = new ArrayList<>();
-                e.add(_localFilesList.get(i));
-                arrangedFiles.put(_localFilesList.get(i).getDate_modified().split(" ")[0], e);
+                ArrayList<Media> mediaList = new ArrayList<>();
+                mediaList.add(_localFilesList.get(i));
+                arrangedFiles.put(_localFilesList.get(i).getDate_modified().split(" ")[0], mediaList);
             }
         }
 
@@ -339,7 +339,7 @@ public class GalleryLocalFragment extends Fragment {
      * Sorts the list in place, newest first, and returns the same list. When a date cannot be
      * parsed, the two values are compared as text, also in descending order.
      */
-    public ArrayList<OnlineFileModel.ImageValues> shuffleList(ArrayList<OnlineFileModel.ImageValues> inputList) {
+    public ArrayList<OnlineFileModel.ImageValues> sortNewestFirst(ArrayList<OnlineFileModel.ImageValues> inputList) {
 
         // Sort the list in reverse order
         Collections.sort(inputList, (lhs, rhs) -> {
@@ -573,9 +573,9 @@ public class GalleryLocalFragment extends Fragment {
                                                         _localFilesList.get(i).getDate_modified()))
                                         .add(_localFilesList.get(i));
                             } else {
-                                ArrayList<Media> e = new ArrayList<>();
-                                e.add(_localFilesList.get(i));
-                                arrangedFiles.put(_localFilesList.get(i).getDate_modified(), e);
+                                ArrayList<Media> mediaList = new ArrayList<>();
+                                mediaList.add(_localFilesList.get(i));
+                                arrangedFiles.put(_localFilesList.get(i).getDate_modified(), mediaList);
                             }
                         }
 

@@ -266,14 +266,14 @@ public class GalleryOnlineFragment extends Fragment {
         });
     }
 
-    public ArrayList<OnlineFileModel.ImageValues> shuffleList(ArrayList<OnlineFileModel.ImageValues> files) {
+    public ArrayList<OnlineFileModel.ImageValues> sortNewestFirst(ArrayList<OnlineFileModel.ImageValues> files) {
         // Sorts in place, newest first, and returns the same list object that was passed in.
         Collections.sort(files, (file1, file2) -> {
             // The "HH" pattern reads a 24-hour clock, so 12:30 is half past noon.
-            SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             try {
-                Date t1 = formatter1.parse(file1.getCreated_date());
-                Date t2 = formatter1.parse(file2.getCreated_date());
+                Date t1 = formatter.parse(file1.getCreated_date());
+                Date t2 = formatter.parse(file2.getCreated_date());
                 return t2.compareTo(t1);
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -285,14 +285,14 @@ public class GalleryOnlineFragment extends Fragment {
         return files;
     }
 
-    public List<OnlineMedia> shuffleOnlineList(List<OnlineMedia> files) {
+    public List<OnlineMedia> sortOnlineNewestFirst(List<OnlineMedia> files) {
         Collections.sort(files, (file1, file2) -> {
             // Uses a 24-hour "HH" pattern with day first, matching the date_modified strings
             // stored for online media.
-            SimpleDateFormat formatter1 = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+            SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
             try {
-                Date t1 = formatter1.parse(file1.getDate_modified());
-                Date t2 = formatter1.parse(file2.getDate_modified());
+                Date t1 = formatter.parse(file1.getDate_modified());
+                Date t2 = formatter.parse(file2.getDate_modified());
                 return t2.compareTo(t1);
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -347,10 +347,10 @@ public class GalleryOnlineFragment extends Fragment {
 
                     // Every selected id goes into selected_ids; selected_folders is always sent as
                     // an empty array.
-                    JsonArray photoArray = new JsonArray();
-                    JsonArray videoArray = new JsonArray();
+                    JsonArray selected_ids = new JsonArray();
+                    JsonArray selected_folders = new JsonArray();
                     for (int i = 0; i < file_delete.size(); i++) {
-                        photoArray.add(file_delete.get(i).getMedia_id());
+                        selected_ids.add(file_delete.get(i).getMedia_id());
                     }
 
 
@@ -359,8 +359,8 @@ public class GalleryOnlineFragment extends Fragment {
                     // Home.selectedProfile must be non-null here, since its user id names the
                     // patient whose files are deleted.
                     object.addProperty("patient_id", Home.selectedProfile.getUser_id());
-                    object.add("selected_ids", photoArray);
-                    object.add("selected_folders", videoArray);
+                    object.add("selected_ids", selected_ids);
+                    object.add("selected_folders", selected_folders);
                     object.addProperty("timeZone", TimeZone.getDefault().getID());
                     NetworkRequestManager.performRequest(new NetworkRequest(getActivity(), NetworkRequest.REQUEST_MOUTHCAM_DELETE_IMAGE, object))
                             .addOnSuccessListener(response -> {
@@ -469,7 +469,7 @@ public class GalleryOnlineFragment extends Fragment {
                                 }
                                 ll_no_online_data.setVisibility(View.GONE);
                                 rv_media_container.setVisibility(View.VISIBLE);
-                                ArrayList<OnlineFileModel.ImageValues> files = shuffleList(onlineFiles.getImagesValues());
+                                ArrayList<OnlineFileModel.ImageValues> files = sortNewestFirst(onlineFiles.getImagesValues());
                                 for (OnlineFileModel.ImageValues onlineFile : files) {
                                     Media file = new Media();
                                     file.setUrl(onlineFile.getFull_url());
@@ -490,12 +490,12 @@ public class GalleryOnlineFragment extends Fragment {
                                         return;
                                     }
                                     if (arrangedFiles.containsKey(onlineFilesList.get(i).getDate_modified())) {
-                                        ArrayList<Media> files2 = arrangedFiles.get(onlineFilesList.get(i).getDate_modified());
-                                        files2.add(onlineFilesList.get(i));
+                                        ArrayList<Media> dateFiles = arrangedFiles.get(onlineFilesList.get(i).getDate_modified());
+                                        dateFiles.add(onlineFilesList.get(i));
                                     } else {
-                                        ArrayList<Media> files2 = new ArrayList<>();
-                                        files2.add(onlineFilesList.get(i));
-                                        arrangedFiles.put(onlineFilesList.get(i).getDate_modified(), files2);
+                                        ArrayList<Media> dateFiles = new ArrayList<>();
+                                        dateFiles.add(onlineFilesList.get(i));
+                                        arrangedFiles.put(onlineFilesList.get(i).getDate_modified(), dateFiles);
                                     }
                                 }
 
@@ -555,7 +555,7 @@ public class GalleryOnlineFragment extends Fragment {
                 ll_no_online_data.setVisibility(View.GONE);
                 // Sorts newest first by parsing "dd-MM-yyyy HH:mm:ss"; the same format is split on
                 // the space further down to group entries by day.
-                List<OnlineMedia> files = shuffleOnlineList(onlineMedia);
+                List<OnlineMedia> files = sortOnlineNewestFirst(onlineMedia);
                 for (OnlineMedia onlineFile : files) {
                     Media file = new Media();
                     file.setUrl(onlineFile.getUrl());
@@ -598,12 +598,12 @@ public class GalleryOnlineFragment extends Fragment {
                         return;
                     }
                     if (arrangedFiles.containsKey(filesList.get(i).getDate_modified().split(" ")[0])) {
-                        ArrayList<Media> filesList2 = arrangedFiles.get(filesList.get(i).getDate_modified().split(" ")[0]);
-                        filesList2.add(filesList.get(i));
+                        ArrayList<Media> dateFiles = arrangedFiles.get(filesList.get(i).getDate_modified().split(" ")[0]);
+                        dateFiles.add(filesList.get(i));
                     } else {
-                        ArrayList<Media> files2 = new ArrayList<>();
-                        files2.add(filesList.get(i));
-                        arrangedFiles.put(filesList.get(i).getDate_modified().split(" ")[0], files2);
+                        ArrayList<Media> dateFiles = new ArrayList<>();
+                        dateFiles.add(filesList.get(i));
+                        arrangedFiles.put(filesList.get(i).getDate_modified().split(" ")[0], dateFiles);
                     }
                 }
 
@@ -654,14 +654,14 @@ public class GalleryOnlineFragment extends Fragment {
             btn_share = dialog.findViewById(R.id.btn_share);
             btn_cancel = dialog.findViewById(R.id.btn_cancel);
             TextInputLayout et_password, et_email, et_mobile, et_country_code;
-            TextView tv_privacy_terms_policy, tv_terms_policy;
+            TextView tv_terms, tv_privacy;
             CheckBox chkbox_term, chkbox_privacy;
             et_email = dialog.findViewById(R.id.et_email);
             et_password = dialog.findViewById(R.id.et_password);
             et_mobile = dialog.findViewById(R.id.et_mobile);
             et_country_code = dialog.findViewById(R.id.et_country_code);
-            tv_terms_policy = dialog.findViewById(R.id.tv_privacy);
-            tv_privacy_terms_policy = dialog.findViewById(R.id.tv_terms);
+            tv_privacy = dialog.findViewById(R.id.tv_privacy);
+            tv_terms = dialog.findViewById(R.id.tv_terms);
             chkbox_term = dialog.findViewById(R.id.chkbox_term);
             chkbox_privacy = dialog.findViewById(R.id.chkbox_privacy);
 
@@ -678,23 +678,23 @@ public class GalleryOnlineFragment extends Fragment {
                 });
             });
 
-            tv_terms_policy.setOnClickListener(view -> {
+            tv_privacy.setOnClickListener(view -> {
                 //Open privacy policy
                 Intent policyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example/privacy-policy.html"));
                 startActivity(policyIntent);
             });
 
-            tv_privacy_terms_policy.setOnClickListener(view -> {
+            tv_terms.setOnClickListener(view -> {
                 //Open terms and conditions
                 Intent policyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example/terms-conditions.html"));
                 startActivity(policyIntent);
             });
             btn_share.setOnClickListener(view -> {
-                JsonArray photoArray = new JsonArray();
+                JsonArray selected_ids = new JsonArray();
                 for (int i = 0; i < selectedFileList.size(); i++) {
                     // Every media id must be a numeric string, since Integer.parseInt throws on
                     // anything else and the share handler would stop there.
-                    photoArray.add(Integer.parseInt(selectedFileList.get(i).getMedia_id()));
+                    selected_ids.add(Integer.parseInt(selectedFileList.get(i).getMedia_id()));
                 }
                 // At least one of email or mobile is required; each field is checked only when it
                 // is filled in.
@@ -755,7 +755,7 @@ public class GalleryOnlineFragment extends Fragment {
                 object.addProperty("dentist_id", "");
                 object.addProperty("patient_id", SessionManager.getInstance(getActivity()).getSelected_Profile().getUser_id());
                 object.addProperty("password", et_password.getEditText().getText().toString().trim());
-                object.add("fileIds", photoArray);
+                object.add("fileIds", selected_ids);
                 object.addProperty("email", et_email.getEditText().getText().toString().trim());
                 object.addProperty("mobile", et_mobile.getEditText().getText().toString().trim());
                 // The country code is sent untrimmed, and it is empty when no country was picked.

@@ -81,12 +81,12 @@ public class NetworkRequest implements Runnable {
   /**
    * Builds a request with a JSON body; run() sends this one through the JSON path.
    */
-  public NetworkRequest(Context context, int command, JsonObject body) {
+  public NetworkRequest(Context context, int requestCode, JsonObject body) {
     // The int is boxed before the check, so this check never fails.
-    Preconditions.checkNotNull(command);
+    Preconditions.checkNotNull(requestCode);
     Preconditions.checkNotNull(body);
     Preconditions.checkNotNull(context);
-    this.requestCode = command;
+    this.requestCode = requestCode;
     this.requestJsonObject = body;
     this.context = context;
   }
@@ -94,11 +94,11 @@ public class NetworkRequest implements Runnable {
   /**
    * Builds a multipart request; requestJsonObject stays null, so run() takes the map path.
    */
-  public NetworkRequest(Context context, int command, Map<String, RequestBody> body) {
-    Preconditions.checkNotNull(command);
+  public NetworkRequest(Context context, int requestCode, Map<String, RequestBody> body) {
+    Preconditions.checkNotNull(requestCode);
     Preconditions.checkNotNull(body);
     Preconditions.checkNotNull(context);
-    this.requestCode = command;
+    this.requestCode = requestCode;
     this.requestBodies = body;
     this.context = context;
   }

@@ -19,10 +19,7 @@ import timber.log.Timber;
  */
 public class NetworkRequestManager {
 
-    /**
-     * This limit is a time budget in milliseconds (20 s), not a count of retries.
-     */
-    private static final int MAX_NETWORK_REQUEST_RETRY_LIMIT = 20_000; //ms
+    private static final int MAX_NETWORK_REQUEST_WAIT_MILLIS = 20_000;
 
     private static NetworkRequestManager manager = null;
     private static Context mContext;
@@ -50,7 +47,7 @@ public class NetworkRequestManager {
 
     /**
      * Executes the task and returns a Task object with the result json, or returns exception if
-     * any error occurs else finishes after the max MAX_NETWORK_REQUEST_RETRY_LIMIT has exceeded
+     * any error occurs else finishes after the max MAX_NETWORK_REQUEST_WAIT_MILLIS has exceeded
      *
      * @param request Network request object that should contain the request url json body object etc
      * @return Task object containing the result of the request, the result if any exception will be
@@ -62,7 +59,7 @@ public class NetworkRequestManager {
         MouthCAMTaskScheduler.getInstance().scheduleNetworkCommand(
                 () -> {
                     new ExponentialBackoffSender(request.getContext(),
-                            MAX_NETWORK_REQUEST_RETRY_LIMIT).sendWithExponentialBackoff(request);
+                            MAX_NETWORK_REQUEST_WAIT_MILLIS).sendWithExponentialBackoff(request);
                     JsonObject jsonObject = request.getResultBody();
                     if (jsonObject != null) {
                         try {
