@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 and 5: creating an account and asking for a password reset, both opened from Login. */
+/** Creating an account and asking for a password reset, both opened from Login. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountCreationTest {
     private Application app;

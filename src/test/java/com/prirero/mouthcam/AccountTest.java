@@ -35,7 +35,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 17: the Account tab's profile, changing the password and logging out. */
+/** The Account tab's profile, changing the password and logging out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private Application app;

@@ -54,7 +54,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Job 11: each camera type's photo and video become Media rows of the selected patient with real
+ * Each camera type's photo and video become Media rows of the selected patient with real
  * files, the preview shows the last capture, and tapping it opens the matching viewer.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 8: add, edit and delete a family member; each change re-syncs the list from the server. */
+/** Add, edit and delete a family member; each change re-syncs the list from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyMemberTest {
 

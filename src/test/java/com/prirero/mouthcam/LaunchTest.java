@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** Job 1: the launcher, the permission gate and the session check. */
+/** The launcher, the permission gate and the session check. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     private static final String[] PERMS = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,

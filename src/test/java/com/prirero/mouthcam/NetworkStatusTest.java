@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 19: the status banner over the network check, and the logout on a "401" answer. */
+/** The status banner over the network check, and the logout on a "401" answer. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkStatusTest {
     private Application app;

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Job 20: MainActivity, Dashboard, AddNew and AddNewDevice open and their main handler works. */
+/** MainActivity, Dashboard, AddNew and AddNewDevice open and their main handler works. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
     private Application app;

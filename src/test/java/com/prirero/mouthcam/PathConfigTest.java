@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Job 21: PathConfig's storage calls over config.SdCardUtils. */
+/** PathConfig's storage calls over config.SdCardUtils. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PathConfigTest {

@@ -34,7 +34,7 @@ import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
 
-/** Jobs 2 and 3: signing in with e-mail and password, and with Google. */
+/** Signing in with e-mail and password, and with Google. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private Application app;

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 10: TakePhoto lists the cameras CameraManager finds and starts CameraActivity with the one picked. */
+/** TakePhoto lists the cameras CameraManager finds and starts CameraActivity with the one picked. */
 @RunWith(RobolectricTestRunner.class)
 public class TakePhotoTest {
     private Application app;

@@ -37,7 +37,7 @@ import java.util.Set;
 import standin.devices.MjpegAviWriter;
 
 /**
- * Job 14: the AVI player shows the recording's frames one after another; the mp4 player hands the
+ * The AVI player shows the recording's frames one after another; the mp4 player hands the
  * file to its VideoView and plays it once prepared. (The photo viewer is checked from the capture
  * screen in CameraActivityTest.)
  */

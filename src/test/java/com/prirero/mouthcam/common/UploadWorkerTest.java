@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 15: "Sync now" in the local gallery enqueues the unique work "mouthcam_upload", whose
+ * "Sync now" in the local gallery enqueues the unique work "mouthcam_upload", whose
  * UploadWorker checks the storage, uploads the file (301) and moves its row to the online cache.
  */
 @RunWith(RobolectricTestRunner.class)

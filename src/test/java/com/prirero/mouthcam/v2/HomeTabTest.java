@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 7: the Home tab greets the account holder, shows the patient tiles and opens its links. */
+/** The Home tab greets the account holder, shows the patient tiles and opens its links. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 12: the local gallery in GalleryActivity and in Home's gallery tab. */
+/** The local gallery in GalleryActivity and in Home's gallery tab. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalGalleryTest {
     // Noon UTC on 10 and 12 March 2024, the same calendar day in any usual time zone.

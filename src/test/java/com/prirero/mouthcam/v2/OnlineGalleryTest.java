@@ -45,7 +45,7 @@ import java.util.Map;
 
 import okhttp3.RequestBody;
 
-/** Job 13: the online gallery in GalleryActivity over the cached OnlineMedia rows. */
+/** The online gallery in GalleryActivity over the cached OnlineMedia rows. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineGalleryTest {
     private Application app;

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 9: the patient list in select and view modes. */
+/** The patient list in select and view modes. */
 @RunWith(RobolectricTestRunner.class)
 public class PatientsListTest {
 

@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.RequestBody;
 
-/** Job 6: the first sync stores the server's patients and their online media, then opens Home. */
+/** The first sync stores the server's patients and their online media, then opens Home. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupActivityTest {
 

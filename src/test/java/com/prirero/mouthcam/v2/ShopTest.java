@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 18: Home's shop tab shows the shop in its WebView and opens it in the browser. */
+/** Home's shop tab shows the shop in its WebView and opens it in the browser. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
 

@@ -45,7 +45,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.RequestBody;
 
-/** Job 16: the background sync refreshes the patients, then each patient's online media. */
+/** The background sync refreshes the patients, then each patient's online media. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncWorkerTest {
 
